@@ -119,7 +119,7 @@ public class DLRequestHelper {
 
     public static void loadNetAd(Context context, int sid, final LoadCallback<AdModel> listener) {
         // Always requests page 1 of native ads with dllv "normal".
-        requestAd(context, sid, "native", 1, BASE_URL, "", "normal", listener);
+        requestAd(context, sid, "native", 1, AdSettings.getInstance(context).getAdServerUrl(BASE_URL), "", "normal", listener);
     }
 
 }

@@ -1,0 +1,50 @@
+package com.duapps.ad;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Build;
+
+import java.util.Locale;
+
+/**
+ * Device and app fields sent with requests and analytics events.
+ */
+public class d {
+    /** Phone brand. */
+    public static String l(Context context) {
+        return Build.BRAND;
+    }
+
+    /** API level. */
+    public static String p(Context context) {
+        return String.valueOf(Build.VERSION.SDK_INT);
+    }
+
+    /** Package name of the app. */
+    public static String a(Context context) {
+        return context.getPackageName();
+    }
+
+    /** Language, such as en_US. */
+    public static String r(Context context) {
+        return Locale.getDefault().toString();
+    }
+
+    /** Type of the active network, such as WIFI or MOBILE; NONE when offline. */
+    public static String s(Context context) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+        return info == null || !info.isConnected() ? "NONE" : info.getTypeName();
+    }
+
+    /** Version code of the app, 0 when unknown. */
+    public static int j(Context context) {
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
+        } catch (PackageManager.NameNotFoundException e) {
+            return 0;
+        }
+    }
+}
