@@ -11,6 +11,7 @@ import com.daldato.dl.ad.video.VideoAdControler;
 import com.daldato.dl.ad.video.VideoState;
 import com.daldato.dl.utils.DownloadHelper;
 import com.duapps.ad.base.LogHelper;
+import com.duapps.ad.base.NetUtils;
 import com.duapps.ad.base.TaskExecutor;
 
 import java.io.File;
@@ -105,6 +106,7 @@ public class DLAdInit {
     }
 
     public static void init(final Context context) {
+        NetUtils.setContext(context);
 
         // The download setup runs off the calling thread, so it may not be finished when init
         // returns.
