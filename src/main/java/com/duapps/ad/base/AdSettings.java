@@ -13,8 +13,6 @@ public class AdSettings {
     public static final String SDK_PREFS = "du_ad_sdk";
     public static final String DEFAULT_STATS_URL = "https://mblapi.ssl2.adserver.example/adunion/stats";
 
-    private static AdSettings instance;
-
     private final Context context;
     private final SharedPreferences prefs;
 
@@ -23,11 +21,8 @@ public class AdSettings {
         prefs = this.context.getSharedPreferences(SDK_PREFS, Context.MODE_PRIVATE);
     }
 
-    public static synchronized AdSettings getInstance(Context context) {
-        if (instance == null) {
-            instance = new AdSettings(context);
-        }
-        return instance;
+    public static AdSettings getInstance(Context context) {
+        return new AdSettings(context);
     }
 
     public SharedPreferences getPrefs() {

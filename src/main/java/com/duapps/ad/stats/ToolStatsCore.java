@@ -19,7 +19,6 @@ import java.util.Collections;
 public class ToolStatsCore {
     private static final String TAG = "ToolStatsCore";
     private static final int NAMESPACE = 1;
-    private static ToolStatsCore instance;
 
     private final Context context;
 
@@ -27,11 +26,8 @@ public class ToolStatsCore {
         this.context = context.getApplicationContext();
     }
 
-    public static synchronized ToolStatsCore getInstance(Context context) {
-        if (instance == null) {
-            instance = new ToolStatsCore(context);
-        }
-        return instance;
+    public static ToolStatsCore getInstance(Context context) {
+        return new ToolStatsCore(context);
     }
 
     /**

@@ -1,3 +1,5 @@
+package adplatform;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -22,7 +24,7 @@ import java.util.zip.GZIPInputStream;
 
 /**
  * Stand-in for the ad platform's ad and stats server, for local runs and tests only.
- * Usage: java stubs/server/AdPlatformServer.java PORT DATA_DIR
+ * Usage: java stubs/server/adplatform/AdPlatformServer.java PORT DATA_DIR
  * Serves GET .../getDlAd?sid=N from DATA_DIR/ads/N.json ({base} = http://127.0.0.1:PORT),
  * GET /media/NAME from DATA_DIR/media, and prints/keeps each POST to a path with "stats".
  */
