@@ -72,10 +72,16 @@ public class RequestManagerTest {
     }
 
     @Test
-    public void okRemovesTheSavedRow() {
+    public void okRemovesTheSavedRow() throws Exception {
         assertEquals(200, send("/a"));
-        String key = UrlKeyUtils.toKey(base + "/a");
-        assertEquals(-1, new DownloadStore(app, "download_table", key).getInt("nf", -1));
+        final DownloadStore store = new DownloadStore(app, "download_table", UrlKeyUtils.toKey(base + "/a"));
+        // The row goes right after the answer is handed back.
+        AdTestEnv.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return store.getInt("nf", -1) == -1;
+            }
+        });
     }
 
     @Test
