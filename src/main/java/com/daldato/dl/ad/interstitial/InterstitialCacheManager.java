@@ -60,7 +60,7 @@ public class InterstitialCacheManager implements LoadCallback<AdModel> {
                 iterator.remove();
                 continue;
             }
-            if (!NetworkUtils.isInstalled(context, data.getPkg())) {
+            if (!NetworkUtils.isAppInstalled(context, data.getPkg())) {
                 return data;
             } else {
                 // An installed package is reported before it is removed, so it is never offered
@@ -95,7 +95,7 @@ public class InterstitialCacheManager implements LoadCallback<AdModel> {
         if (adList.isEmpty()) {
             // An empty result is reported as no fill, and the listener gets neither onAdLoaded nor
             // onError.
-            StatsReporter.reportNoFill(context, placementId);
+            StatsReporter.reportNoAd(context, placementId);
         } else {
             for (final AdData ad : adList) {
                 // Background images are only prefetched here; onAdLoaded fires without waiting for

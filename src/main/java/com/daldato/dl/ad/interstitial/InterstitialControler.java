@@ -74,7 +74,7 @@ public class InterstitialControler {
         AdData data = cacheManager.getValidAdData();
         // OK means a cached ad was usable at call time; it says nothing about any network request
         // started below.
-        StatsReporter.reportLoad(context, data == null ? "FAIL" : "OK", pid);
+        StatsReporter.reportCacheResult(context, data == null ? "FAIL" : "OK", pid);
         if (data != null) {
             internalListener.onAdLoaded();
         } else if (!NetworkUtils.isNetworkAvailable(context)) {
@@ -102,12 +102,12 @@ public class InterstitialControler {
             InterstitialStrategy strategy = new InterstitialStrategy(context, strategyName);
 
             // strategy returns true when the ad must be blocked, so true leads to an error.
-            if (strategy.strategy(data)) {
+            if (strategy.checkStrategy(data)) {
                 internalListener.onError(AdError.DL_STRATEGY_ERROR);
             } else {
                 // The show count and time are updated before the activity starts, and the ad is
                 // then marked invalid so it cannot be shown twice.
-                strategy.show();
+                strategy.recordShown();
                 InterstitialAdActivity.startActivity(context, data);
                 data.setValid(false);
             }

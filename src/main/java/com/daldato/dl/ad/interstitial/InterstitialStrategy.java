@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.daldato.dl.ad.base.AdData;
+import com.daldato.dl.utils.DLReportHelper;
 import com.duapps.ad.base.h;
 import com.duapps.ad.m;
 
@@ -87,13 +88,13 @@ public class InterstitialStrategy {
                 if (TextUtils.equals(adType, "is_no_ad")) {
                     if (m.h(context) == 0) {
                         m.f(context, 1);
-                        com.duapps.ad.h.a(context, adData, 1);
+                        DLReportHelper.reportShow(context, adData, 1);
                         return limited;
                     }
                 } else if (TextUtils.equals(adType, "is")) {
                     if (m.a(context) == 0) {
                         m.a(context, 1);
-                        com.duapps.ad.h.a(context, adData, 1);
+                        DLReportHelper.reportShow(context, adData, 1);
                         return limited;
                     }
                 }
@@ -101,14 +102,14 @@ public class InterstitialStrategy {
 
             // A maxCount of 0 means no cap; with lastShowTime 0 the interval check passes at once.
             if (maxCount != 0 && shownCount >= maxCount) { // 广告展示次数达到上限
-                com.duapps.ad.h.a(context, adData, 3);
+                DLReportHelper.reportShow(context, adData, 3);
             } else if (System.currentTimeMillis() - lastShowTime < intervalMillis) { // 广告展示时间间隔不够
-                com.duapps.ad.h.a(context, adData, 2);
+                DLReportHelper.reportShow(context, adData, 2);
             } else {
                 limited = false;
             }
         } else {
-            com.duapps.ad.h.a(context, adData, 5);
+            DLReportHelper.reportShow(context, adData, 5);
         }
         return limited;
     }
