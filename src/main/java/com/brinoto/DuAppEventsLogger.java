@@ -4,8 +4,8 @@ import android.content.Context;
 import android.os.Bundle;
 import android.provider.Settings;
 
+import com.duapps.ad.base.TaskExecutor;
 import com.duapps.ad.base.f;
-import com.duapps.ad.base.r;
 import com.duapps.ad.d;
 import com.facebook.appevents.AppEventsLogger;
 
@@ -68,9 +68,9 @@ public class DuAppEventsLogger {
      * 获取Advertising Id
      */
     private void loadAdvertisingId(final Context context) {
-        // The Runnable is handed to r.a().a, so googleId is written from whatever thread that runs
+        // The Runnable goes to TaskExecutor, so googleId is written from whatever thread that runs
         // on. The field is not volatile, so other threads may not see the new value right away.
-        r.a().a(new Runnable() {
+        TaskExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 // This overwrites the "null" placeholder with whatever f.a returns, which may

@@ -69,6 +69,7 @@ public class DuSplashActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        orientation = getResources().getConfiguration().orientation;
         buildLayout();
     }
 
@@ -113,8 +114,6 @@ public class DuSplashActivity extends Activity {
             setContentView(R.layout.activity_splash_white);
             container = (RelativeLayout) findViewById(R.id.container);
             container.removeAllViews();
-            // orientation is never assigned, so it stays 0 and the portrait branch is always
-            // taken.
             if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 layoutParams = new RelativeLayout.LayoutParams((int) longSide, (int) shortSide);
                 mascotView.setPath("xiaoxiong_blue_land.png");
