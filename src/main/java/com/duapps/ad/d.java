@@ -32,11 +32,14 @@ public class d {
         return Locale.getDefault().toString();
     }
 
-    /** Type of the active network, such as WIFI or MOBILE; NONE when offline. */
+    /** Type of the active network: WIFI, MOBILE (any other) or NONE when offline. */
     public static String s(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
-        return info == null || !info.isConnected() ? "NONE" : info.getTypeName();
+        if (info == null || !info.isConnected()) {
+            return "NONE";
+        }
+        return info.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE";
     }
 
     /** Version code of the app, 0 when unknown. */
