@@ -28,6 +28,10 @@ public class LogHelper {
         Log.w(tag, msg);
     }
 
+    public static void e(String tag, String msg) {
+        Log.e(tag, msg);
+    }
+
     public static void e(String tag, String msg, Throwable e) {
         Log.e(tag, msg, e);
     }

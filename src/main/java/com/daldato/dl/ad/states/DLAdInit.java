@@ -10,6 +10,7 @@ import com.daldato.dl.ad.video.DuVideoView;
 import com.daldato.dl.ad.video.VideoAdControler;
 import com.daldato.dl.ad.video.VideoState;
 import com.daldato.dl.utils.DownloadHelper;
+import com.duapps.ad.ActivityTracker;
 import com.duapps.ad.base.LogHelper;
 import com.duapps.ad.base.NetUtils;
 import com.duapps.ad.base.TaskExecutor;
@@ -107,6 +108,7 @@ public class DLAdInit {
 
     public static void init(final Context context) {
         NetUtils.setContext(context);
+        ActivityTracker.getInstance().init(context);
 
         // The download setup runs off the calling thread, so it may not be finished when init
         // returns.

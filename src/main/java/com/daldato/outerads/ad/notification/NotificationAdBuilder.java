@@ -12,7 +12,7 @@ import android.widget.RemoteViews;
 
 import com.daldato.common.toolbox.R;
 import com.daldato.outerads.OuterAdsConfig;
-import com.duapps.ad.ImageLoaderProvider;
+import com.daldato.dl.utils.ImageLoaderHelper;
 import com.duapps.ad.NotificationChannelHelper;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.assist.FailReason;
@@ -64,7 +64,7 @@ public class NotificationAdBuilder {
         } else {
             contentView = new RemoteViews(mContext.getPackageName(), R.layout.ad_notification);
             contentView.setTextViewText(R.id.ad_title, mAdData.getTitle());
-            contentView.setTextViewText(R.id.ad_desc, mAdData.getDescription());
+            contentView.setTextViewText(R.id.ad_desc, mAdData.getDesc());
         }
 
         if (icon != null) {
@@ -85,7 +85,7 @@ public class NotificationAdBuilder {
 
 
         if (mCallback != null) {
-            mCallback.onNotificationReady(notification, mLayoutType, mAdData.getImageId());
+            mCallback.onNotificationReady(notification, mLayoutType, mAdData.getId());
         }
     }
 
@@ -94,13 +94,13 @@ public class NotificationAdBuilder {
         // type 0.
         mLayoutType = OuterAdsConfig.getNotificationUiType(mContext);
         String url = null;
-        if (mLayoutType == 1 && !TextUtils.isEmpty(mAdData.getImageUrl())) {
-            url = mAdData.getImageUrl();
+        if (mLayoutType == 1 && !TextUtils.isEmpty(mAdData.getImage())) {
+            url = mAdData.getImage();
         } else {
-            url = mAdData.getIconUrl();
+            url = mAdData.getUrl();
             mLayoutType = 0;
         }
-        ImageLoaderProvider.getInstance(mContext).loadImage(url, mImageOptions, new ImageLoadingListener() {
+        ImageLoaderHelper.getInstance(mContext).loadImage(url, mImageOptions, new ImageLoadingListener() {
             @Override
             public void onLoadingStarted(String s, View view) {
 

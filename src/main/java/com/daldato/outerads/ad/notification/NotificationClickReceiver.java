@@ -55,9 +55,7 @@ public class NotificationClickReceiver extends BroadcastReceiver {
 		if (type != 0 && (type != 1 || hbSwitch)) {
 			mTimeoutSeconds = OuterAdsConfig.getClickTimeout(mContext);
 		} else {
-			// This value is later multiplied by 1000, so the fallback is 10,000 seconds, not 10
-			// seconds.
-			mTimeoutSeconds = 10 * 1000;
+			mTimeoutSeconds = 10;
 		}
 		mVideoAd = DuVideoAdsManager.getVideoAd(context, OuterAdsConstants.VIDEO_SID);
 		mVideoAd.setListener(mAdListener);
