@@ -300,12 +300,10 @@ public class DownloadHelper {
                             if (readCount > 0) {
                                 os.write(buffer, 0, readCount);
                                 position += readCount;
-                                // Percent is computed in int arithmetic, so for files near the 50
-                                // MB cap, position * 100 stays under Integer.MAX_VALUE. For
-                                // example, 52428800 * 100 = 5242880000 would overflow, but the cap
-                                // check above rejects anything larger than 52428800 before reading
-                                // starts.
-                                int percent = (position * 100 / contentLength);
+                                // Percent is computed in long: position * 100 passes
+                                // Integer.MAX_VALUE past about 21 MB, and files up to 50 MB are
+                                // allowed.
+                                int percent = (int) ((long) position * 100 / contentLength);
                                 if (percent - lastProgress >= 1) {
                                     lastProgress = percent;
                                     if (callback != null) {

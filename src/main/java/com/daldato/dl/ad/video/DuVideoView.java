@@ -616,7 +616,12 @@ public class DuVideoView extends TextureView implements MediaPlayer.OnBufferingU
             }
         }
         if (frameRetriever != null) {
-            frameRetriever.release();
+            // release() declares IOException on newer SDKs.
+            try {
+                frameRetriever.release();
+            } catch (IOException ioe) {
+                LogHelper.d(TAG, "Unable to release" + ioe);
+            }
             frameRetriever = null;
         }
         setVideoState(VideoState.IDLE);
