@@ -12,7 +12,7 @@ import android.os.Looper;
 import android.view.ViewGroup;
 
 import com.duapps.ad.base.AdSettings;
-import com.duapps.ad.base.NetUtils;
+import com.daldato.dl.ad.states.DLAdInit;
 
 import adplatform.AdPlatformServer;
 
@@ -38,7 +38,7 @@ public class DuSplashActivityTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        NetUtils.setContext(app); // DLAdInit.init(app) starts this
+        DLAdInit.init(app);
         DuScreenSetting.switchMode = 0;
         DuScreenSetting.showDuration = 3L;
         server = AdPlatformServer.start(0, new File("target"));

@@ -16,7 +16,7 @@ import android.os.Looper;
 import com.daldato.common.toolbox.R;
 import com.daldato.outerads.OuterAdsConstants;
 import com.daldato.test.AdTestEnv;
-import com.duapps.ad.ActivityTracker;
+import com.daldato.dl.ad.states.DLAdInit;
 import com.duapps.ad.base.AdSettings;
 import com.duapps.ad.video.AdResult;
 import com.duapps.ad.video.DuVideoAd;
@@ -68,7 +68,7 @@ public class NotificationAdsTest {
         env = new AdTestEnv(app, 2);
         env.media("big.png", Files.readAllBytes(Paths.get("src/main/res/drawable/defualt_notification_icon.png")));
         media = "http://127.0.0.1:" + env.server.getPort() + "/media/";
-        ActivityTracker.getInstance().init(app); // DLAdInit.init(app) starts this
+        DLAdInit.init(app);
     }
 
     @After
