@@ -167,7 +167,7 @@ public class DownloadHelper {
         }
     }
 
-    static String hashKey(String key) {
+    public static String hashKey(String key) {
         String cacheKey;
         try {
             final MessageDigest mDigest = MessageDigest.getInstance("MD5");

@@ -4,19 +4,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.text.TextUtils;
+
+import com.duapps.ad.d;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class NetworkUtils {
     public static boolean isNetworkAvailable(Context context) {
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
-        return info != null && info.isConnected();
+        return !"NONE".equals(d.s(context));
     }
 
     public static boolean isAppInstalled(Context context, String pkg) {

@@ -1,5 +1,7 @@
 package com.duapps.ad.stats;
 
+import com.daldato.dl.ad.base.AdData;
+
 import org.json.JSONObject;
 
 /**
@@ -8,32 +10,32 @@ import org.json.JSONObject;
 public class ClickInfo {
     public final int sid;
     public final String sType;
-    private final JSONObject adInfo;
+    private final AdData ad;
 
     public ClickInfo(JSONObject adInfo) {
-        this.adInfo = adInfo;
-        sid = adInfo.optInt("sid");
-        sType = adInfo.optString("sType");
+        ad = new AdData(adInfo);
+        sid = ad.getsId();
+        sType = ad.getsType();
     }
 
     public String getPkg() {
-        return adInfo.optString("pkg");
+        return ad.getPkg();
     }
 
     public long getId() {
-        return adInfo.optLong("id");
+        return ad.getId();
     }
 
     public String getLogId() {
-        return adInfo.optString("logId");
+        return ad.getLogId();
     }
 
     public String getUrl() {
-        return adInfo.optString("url", null);
+        return ad.adInfo.optString("url", null);
     }
 
     /** 1 when the platform marks the ad's link as going straight to Google Play. */
     public int getDirectGp() {
-        return adInfo.optInt("directgp");
+        return ad.adInfo.optInt("directgp");
     }
 }
