@@ -1,8 +1,10 @@
 package com.duapps.ad;
 
 import android.app.Application;
+import android.net.ConnectivityManager;
 
 import com.daldato.dl.ad.base.AdData;
+import com.daldato.dl.ad.states.DLAdInit;
 import com.daldato.dl.utils.DLReportHelper;
 import com.daldato.library.dxbase.UrlKeyUtils;
 import com.daldato.test.AdTestEnv;
@@ -32,6 +34,7 @@ import java.util.concurrent.Callable;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class RequestManagerTest {
@@ -45,6 +48,7 @@ public class RequestManagerTest {
     @Before
     public void setUp() throws IOException {
         app = RuntimeEnvironment.getApplication();
+        DLAdInit.init(app);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", new HttpHandler() {
             @Override
@@ -98,6 +102,13 @@ public class RequestManagerTest {
         answers.add(404);
         assertEquals(9, send("/c"));
         assertEquals(1, hits.size());
+    }
+
+    @Test
+    public void offlineStopsAtOnceWithoutReachingTheServer() {
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        assertEquals(195, send("/d"));
+        assertTrue(hits.isEmpty());
     }
 
     @Test

@@ -2,12 +2,15 @@ package com.daldato.library.dxbase;
 
 import android.net.Proxy;
 
+import com.duapps.ad.base.NetUtils;
+
 public class NetworkUtils {
     /**
-     * The library sets no network limit of its own; an unreachable network fails the request.
+     * Whether the device has a connected network, read through the application context that
+     * DLAdInit.init hands to NetUtils.
      */
     public static boolean isNetworkAllowed() {
-        return true;
+        return com.duapps.ad.base.NetworkUtils.isNetworkAvailable(NetUtils.getContext());
     }
 
     /**

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 
 import com.daldato.common.toolbox.R;
+import com.daldato.dl.ad.states.DLAdInit;
 import com.daldato.test.AdTestEnv;
 import com.duapps.ad.stats.ClickInfo;
 
@@ -32,6 +33,7 @@ public class DLClickHandlerTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        DLAdInit.init(app);
         env = new AdTestEnv(app, 1);
     }
 

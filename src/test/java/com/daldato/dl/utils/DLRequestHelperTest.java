@@ -7,6 +7,7 @@ import android.net.NetworkInfo;
 
 import com.daldato.dl.ad.base.AdData;
 import com.daldato.dl.ad.base.AdModel;
+import com.daldato.dl.ad.states.DLAdInit;
 import com.daldato.test.AdTestEnv;
 import com.duapps.ad.base.AdSettings;
 import com.duapps.ad.base.LoadCallback;
@@ -66,6 +67,7 @@ public class DLRequestHelperTest {
     @Before
     public void setUp() throws IOException {
         app = RuntimeEnvironment.getApplication();
+        DLAdInit.init(app);
         env = new AdTestEnv(app, 1);
     }
 

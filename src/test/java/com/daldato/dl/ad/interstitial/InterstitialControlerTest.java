@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.daldato.common.toolbox.R;
+import com.daldato.dl.ad.states.DLAdInit;
 import com.duapps.ad.AdError;
 import com.duapps.ad.base.AdSettings;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -71,6 +72,7 @@ public class InterstitialControlerTest {
         server = AdPlatformServer.start(0, tmp.getRoot());
         String base = "http://127.0.0.1:" + server.getPort();
         app = RuntimeEnvironment.getApplication();
+        DLAdInit.init(app);
         prefs = AdSettings.getInstance(app).getPrefs();
         prefs.edit().clear().putString("ad_server_url", base + "/adunion/slot/getDlAd?")
                 .putString("stats_server_url", base + "/adunion/stats")
