@@ -111,10 +111,12 @@ public class ExampleRun {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         Intent main = shadowOf(app).getNextStartedActivity();
         System.out.println("after 2 s the splash opens " + main.getComponent().getClassName());
-        splash.pause().stop().destroy();
+        splash.pause();
 
         step("main page: the ads load");
+        // As on a device, the main page starts before the splash stops: no exit of the app.
         ActivityController<MainActivity> page = Robolectric.buildActivity(MainActivity.class, main).setup();
+        splash.stop().destroy();
         MainActivity activity = page.get();
         await("video ad loaded");
         await("interstitial ad loaded");

@@ -55,4 +55,8 @@ public class OuterAdsPrefs {
     public static long getExitTime(Context context) {
         return prefs(context).getLong("outer_exit_time", 0L);
     }
+
+    public static void saveExitTime(Context context) {
+        prefs(context).edit().putLong("outer_exit_time", System.currentTimeMillis()).apply();
+    }
 }

@@ -4,8 +4,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 
+import com.daldato.outerads.OuterAdsPrefs;
+
 /**
- * Knows the activity in front (resumed) and registers lifecycle callbacks with the application.
+ * Knows the activity in front (resumed), records the app's exit time when its last started
+ * activity stops, and registers lifecycle callbacks with the application.
  * Set going by the SDK's start, DLAdInit.init.
  */
 public class ActivityTracker {
@@ -21,6 +24,21 @@ public class ActivityTracker {
     public void init(Context context) {
         mApplication = (Application) context.getApplicationContext();
         mApplication.registerActivityLifecycleCallbacks(new ActivityLifecycleAdapter() {
+            private int mStarted;
+
+            @Override
+            public void onActivityStarted(Activity activity) {
+                mStarted++;
+            }
+
+            @Override
+            public void onActivityStopped(Activity activity) {
+                // The next activity starts before the one it replaces stops, so 0 is the app's exit.
+                if (--mStarted == 0) {
+                    OuterAdsPrefs.saveExitTime(activity);
+                }
+            }
+
             @Override
             public void onActivityResumed(Activity activity) {
                 mForegroundActivity = activity;

@@ -133,6 +133,24 @@ public class NotificationAdsTest {
     }
 
     @Test
+    public void theAppsExitHoldsNotificationsForTheExitInterval() throws Exception {
+        NotificationDataManager.getInstance(app).insertNoData(items(7));
+        put("outer_show_rate", 100, "outer_strategy_type", 3, "outer_exit_interval", 10);
+        // Moving on to the next activity is no exit; stopping the last one is.
+        ActivityController<Activity> first = Robolectric.buildActivity(Activity.class).setup();
+        ActivityController<Activity> next = Robolectric.buildActivity(Activity.class).setup();
+        first.pause().stop();
+        assertEquals(0L, prefs.getLong("outer_exit_time", 0L));
+        next.pause().stop();
+        long exit = prefs.getLong("outer_exit_time", 0L);
+        assertTrue(System.currentTimeMillis() - exit < MIN);
+
+        stopsWith();
+        put("outer_exit_time", exit - 11 * MIN);
+        post();
+    }
+
+    @Test
     public void tapPlaysTheVideoAndPassesOnItsResult() throws Exception {
         NotificationDataManager.getInstance(app).insertNoData(items(7));
         // An exit long ago lifts the first 30 minutes.
