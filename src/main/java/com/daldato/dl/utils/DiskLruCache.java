@@ -40,10 +40,7 @@ public final class DiskLruCache {
      * Opens the cache in directory, finding the entries committed there before. appVersion is
      * not stored: the entries do not depend on it.
      */
-    public static DiskLruCache open(File directory, int appVersion, int valueCount, long maxSize) throws IOException {
-        if (!directory.isDirectory() && !directory.mkdirs()) {
-            throw new IOException("cannot create " + directory);
-        }
+    public static DiskLruCache open(File directory, int appVersion, int valueCount, long maxSize) {
         DiskLruCache cache = new DiskLruCache(directory, valueCount, maxSize);
         File[] files = directory.listFiles();
         if (files != null) {
@@ -51,7 +48,9 @@ public final class DiskLruCache {
             Arrays.sort(files, new Comparator<File>() {
                 @Override
                 public int compare(File a, File b) {
-                    return Long.compare(a.lastModified(), b.lastModified());
+                    long x = a.lastModified();
+                    long y = b.lastModified();
+                    return x < y ? -1 : (x == y ? 0 : 1);
                 }
             });
             for (File file : files) {
