@@ -10,7 +10,6 @@ public class AdError {
     public static final AdError INTERNAL_ERROR = new AdError(2001, "Internal Error");
     public static final AdError UNKNOW_ERROR = new AdError(3001, "Unknown Error");
     public static final AdError DL_STRATEGY_ERROR = new AdError(3002, "Blocked By Show Strategy");
-    public static final AdError DL_SID_ERROR = new AdError(3003, "Invalid Placement Id");
 
     private final int errorCode;
     private final String errorMessage;
