@@ -87,8 +87,8 @@ public class DlAdLoader {
                         HttpRequester.request(url, new HttpRequester.HttpCallback() {
                             @Override
                             public void onSuccess(int statusCode, HttpRequester.HttpResponse resp) {
-                                // A response other than 200, or a null response, reaches no
-                                // callback and no stats, so the caller never gets a result.
+                                // A response other than 200, or a null response, fails as
+                                // server error 2000, with the HTTP status to stats.
                                 if (statusCode == 200 && resp != null) {
                                     try {
                                         JSONObject object = resp.json;
@@ -119,6 +119,10 @@ public class DlAdLoader {
                                         ToolStatsReporter.reportTkEvent(context, sid, -101,
                                                 SystemClock.elapsedRealtime() - sendRequestTime, null);
                                     }
+                                } else {
+                                    callback.onFailure(2000, AdError.SERVER_ERROR.getErrorMessage());
+                                    ToolStatsReporter.reportTkEvent(context, sid, statusCode,
+                                            SystemClock.elapsedRealtime() - sendRequestTime, null);
                                 }
                             }
 

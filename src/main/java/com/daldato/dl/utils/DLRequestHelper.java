@@ -81,8 +81,8 @@ public class DLRequestHelper {
 
                         @Override
                         public void onSuccess(int code, HttpClient.HttpResponse response) {
-                            // A non-200 code or null response calls neither onSuccess nor onFail,
-                            // so the listener gets no result.
+                            // A non-200 code or null response fails as server error 2000, with the
+                            // HTTP code to stats.
                             if (code == HttpURLConnection.HTTP_OK && response != null) {
                                 try {
                                     JSONObject result = response.json;
@@ -104,6 +104,9 @@ public class DLRequestHelper {
                                     // stats code -101.
                                     StatsReporter.reportLoadResult(context, sid, -101, SystemClock.elapsedRealtime() - startTime, null);
                                 }
+                            } else {
+                                listener.onFail(2000, AdError.SERVER_ERROR.getErrorMessage());
+                                StatsReporter.reportLoadResult(context, sid, code, SystemClock.elapsedRealtime() - startTime, null);
                             }
                         }
 

@@ -112,6 +112,14 @@ public class DLRequestHelperTest {
         assertEquals(1000, offline.code);
         shadowOf(cm).setActiveNetworkInfo(active);
 
+        AdSettings.getInstance(app).getPrefs().edit().putString("ad_server_url",
+                "http://127.0.0.1:" + env.server.getPort() + "/adunion/slot/none?").commit();
+        Result notFound = new Result();
+        DLRequestHelper.loadNetAd(app, 101, notFound);
+        AdTestEnv.waitFor(notFound);
+        assertEquals(2000, notFound.code);
+        AdTestEnv.waitFor(() -> env.hasStat("srv") && env.server.stats.get(0).contains("\"code\":404"));
+
         HttpServer noDatas = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         noDatas.createContext("/", new HttpHandler() {
             @Override

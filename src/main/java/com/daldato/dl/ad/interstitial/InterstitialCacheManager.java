@@ -93,9 +93,9 @@ public class InterstitialCacheManager implements LoadCallback<AdModel> {
         adList.addAll(data.getAdList());
 
         if (adList.isEmpty()) {
-            // An empty result is reported as no fill, and the listener gets neither onAdLoaded nor
-            // onError.
+            // An empty result is reported as no fill, to stats and to the listener.
             StatsReporter.reportNoAd(context, placementId);
+            listener.onError(AdError.NO_FILL);
         } else {
             for (final AdData ad : adList) {
                 // Background images are only prefetched here; onAdLoaded fires without waiting for

@@ -161,6 +161,7 @@ public class VideoAdCacheManager implements DownloadHelper.DownloadCallback, Loa
         adList.addAll(result.getAdList());
         if (adList.isEmpty()) {
             StatsReporter.reportNoAd(context, placementId);
+            listener.onError(AdError.NO_FILL);
         } else {
             Iterator<AdData> pIterator = adList.iterator();
             while (pIterator.hasNext()) {
@@ -174,18 +175,18 @@ public class VideoAdCacheManager implements DownloadHelper.DownloadCallback, Loa
             }
             Iterator<AdData> iterator = adList.iterator();
             // Only the first remaining ad is loaded. A video ad reports loaded after its download
-            // completes, any other ad at once. If filtering empties the list, the listener gets no
-            // callback.
+            // completes, any other ad at once. If filtering empties the list, it is no fill. A
+            // download still running queues this one behind it, on the single download thread.
             if (iterator.hasNext()) {
                 AdData ad = iterator.next();
                 if (ad.isVideo()) {
-                    if (!downloading) {
-                        //默认只加载第一条视频广告
-                        DownloadHelper.getInstance().enqueueDownload(ad.getVideoUrl(), this);
-                    }
+                    //默认只加载第一条视频广告
+                    DownloadHelper.getInstance().enqueueDownload(ad.getVideoUrl(), this);
                 } else {
                     listener.onAdLoaded();
                 }
+            } else {
+                listener.onError(AdError.NO_FILL);
             }
         }
     }

@@ -158,7 +158,8 @@ public class InterstitialControlerTest {
         writeAds("{\"logId\":\"L0\",\"list\":[]}");
         ad.load();
         awaitStat("\"key\":\"nofill\"", "\"sid\":7");
-        assertEquals("[error 1000]", events.toString());
+        await("no fill", () -> events.contains("error 1001"));
+        assertEquals("[error 1000, error 1001]", events.toString());
 
         writeAds(ADS);
         loadAds();

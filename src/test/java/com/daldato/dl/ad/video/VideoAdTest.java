@@ -27,6 +27,7 @@ import android.widget.TextView;
 
 import com.daldato.common.toolbox.R;
 import com.daldato.dl.ad.states.DLAdInit;
+import com.daldato.dl.utils.DLRequestHelper;
 import com.daldato.dl.utils.DownloadHelper;
 import com.duapps.ad.AdError;
 import com.duapps.ad.base.AdSettings;
@@ -277,6 +278,14 @@ public class VideoAdTest {
         assertEquals(Arrays.asList("error 1000"), events);
 
         shadowOf(network).setActiveNetworkInfo(online);
+        // an empty list, and a list of installed apps only, are no fill
+        for (String[] list : new String[][] {{}, {ad(1, "com.ad.installed", "other.mp4")}}) {
+            events.clear();
+            ads(list);
+            ad.loadAd();
+            await(() -> events.contains("error 1001"));
+        }
+        ads(ad(1, "com.ad.installed", "other.mp4"), ad(2, "com.ad.two", "ad.mp4"));
         events.clear();
         ad.loadAd();
         await(() -> events.contains("loaded"));
@@ -290,6 +299,13 @@ public class VideoAdTest {
         ad.loadAd();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("loaded"), events);
+
+        // a new list that arrives while a download runs still loads its first video
+        events.clear();
+        VideoAdCacheManager cache = ReflectionHelpers.getField(VideoAdControler.getInstance(), "cacheManager");
+        cache.onProgress(base + "/media/other.mp4", 10);
+        DLRequestHelper.loadNetAd(app, 7, cache);
+        await(() -> events.contains("loaded"));
     }
 
     @Test
