@@ -27,7 +27,7 @@ public class InterstitialAdManager {
     /**
      * Each event is posted to the main looper, so listeners always run on the UI thread whatever
      * thread the loader reports from; listener is read again when the post runs, not when it is
-     * queued.
+     * queued, and an event whose listener was cleared by then is dropped.
      */
     public InterstitialAdCallback callback = new InterstitialAdCallback() {
         @Override
@@ -36,7 +36,7 @@ public class InterstitialAdManager {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        listener.onAdLoaded(interstitialAd);
+                        if (listener != null) listener.onAdLoaded(interstitialAd);
                     }
                 });
             }
@@ -48,7 +48,7 @@ public class InterstitialAdManager {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        listener.onError(interstitialAd, error);
+                        if (listener != null) listener.onError(interstitialAd, error);
                     }
                 });
             }
@@ -60,7 +60,7 @@ public class InterstitialAdManager {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        listener.onAdClicked(interstitialAd);
+                        if (listener != null) listener.onAdClicked(interstitialAd);
                     }
                 });
             }
@@ -72,7 +72,7 @@ public class InterstitialAdManager {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        listener.onInterstitialDisplayed(interstitialAd);
+                        if (listener != null) listener.onInterstitialDisplayed(interstitialAd);
                     }
                 });
             }
@@ -84,7 +84,7 @@ public class InterstitialAdManager {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        listener.onInterstitialDismissed(interstitialAd);
+                        if (listener != null) listener.onInterstitialDismissed(interstitialAd);
                     }
                 });
             }

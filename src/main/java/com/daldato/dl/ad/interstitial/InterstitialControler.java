@@ -123,7 +123,7 @@ public class InterstitialControler {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        adListener.onAdLoaded(interstitialAd);
+                        if (adListener != null) adListener.onAdLoaded(interstitialAd);
                     }
                 });
             }
@@ -135,7 +135,7 @@ public class InterstitialControler {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        adListener.onAdClicked(interstitialAd);
+                        if (adListener != null) adListener.onAdClicked(interstitialAd);
                     }
                 });
             }
@@ -147,7 +147,7 @@ public class InterstitialControler {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        adListener.onInterstitialDisplayed(interstitialAd);
+                        if (adListener != null) adListener.onInterstitialDisplayed(interstitialAd);
                     }
                 });
             }
@@ -159,7 +159,7 @@ public class InterstitialControler {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        adListener.onInterstitialDismissed(interstitialAd);
+                        if (adListener != null) adListener.onInterstitialDismissed(interstitialAd);
                     }
                 });
             }
@@ -171,7 +171,7 @@ public class InterstitialControler {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        adListener.onError(interstitialAd, adError);
+                        if (adListener != null) adListener.onError(interstitialAd, adError);
                     }
                 });
             }

@@ -77,7 +77,7 @@ public class DLVideoAdController {
                 sHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        mListener.onAdLoaded(mVideoAd);
+                        if (mListener != null) mListener.onAdLoaded(mVideoAd);
                     }
                 });
             }
@@ -89,7 +89,7 @@ public class DLVideoAdController {
                 sHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        mListener.onError(mVideoAd, adError);
+                        if (mListener != null) mListener.onError(mVideoAd, adError);
                     }
                 });
             }
@@ -101,7 +101,7 @@ public class DLVideoAdController {
                 sHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        mListener.onAdClicked(mVideoAd);
+                        if (mListener != null) mListener.onAdClicked(mVideoAd);
                     }
                 });
             }

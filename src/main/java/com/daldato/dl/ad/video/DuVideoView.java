@@ -162,11 +162,12 @@ public class DuVideoView extends TextureView implements MediaPlayer.OnBufferingU
     }
 
     /**
-     * frameRetriever is created in setup only for non-asset URIs and released in stop(). The time
-     * is in microseconds, as MediaMetadataRetriever expects.
+     * frameRetriever is created in setup only for non-asset URIs and released in stop(); without
+     * it, or before the video is playable, there is no frame. The time is in microseconds, as
+     * MediaMetadataRetriever expects.
      */
     public Bitmap getFrameBitmap(int timeUs, int option) {
-        if (!isInPlayableState() && frameRetriever == null) {
+        if (!isInPlayableState() || frameRetriever == null) {
             return null;
         }
 
@@ -360,11 +361,11 @@ public class DuVideoView extends TextureView implements MediaPlayer.OnBufferingU
     @Override
     public void onSeekComplete(MediaPlayer mp) {
         if (stateListener != null) {
-            // The listener gets the position before the seek and the seek target. Clearing
-            // savedPosition stops a later start() from seeking again.
+            // The listener gets the position before the seek and the seek target.
             stateListener.onSeekComplete(lastPosition, savedPosition);
-            savedPosition = 0;
         }
+        // Clearing savedPosition stops a later start() from seeking again.
+        savedPosition = 0;
     }
 
     @Override
@@ -546,8 +547,8 @@ public class DuVideoView extends TextureView implements MediaPlayer.OnBufferingU
                 }
             } else {
                 mp.setDataSource(getContext(), uri);
-                //prepare frameretriever
-                frameRetriever = new MediaMetadataRetriever();
+                //prepare frameretriever; a retriever from an earlier setup takes the new source
+                if (frameRetriever == null) frameRetriever = new MediaMetadataRetriever();
                 frameRetriever.setDataSource(getContext(), uri);
             }
             // With looping on, reaching the end does not call onCompletion. Completion is
@@ -571,6 +572,7 @@ public class DuVideoView extends TextureView implements MediaPlayer.OnBufferingU
         } catch (Exception e) {
             setVideoState(VideoState.ERROR);
             mp.release();
+            mediaPlayer = null;
             LogHelper.e(TAG, "Cannot prepare media player with SurfaceTexture: ", e);
         }
         setSurfaceTextureListener(this);
@@ -578,11 +580,12 @@ public class DuVideoView extends TextureView implements MediaPlayer.OnBufferingU
 
     @Override
     public void start() {
-        // Set first, so a player created by setup here starts itself in onPrepared.
+        // Set first, so a player created by setup here, or one still preparing, starts itself in
+        // onPrepared.
         targetState = VideoState.STARTED;
         if (mediaPlayer == null) {
             setup(uri);
-        } else {
+        } else if (state != VideoState.PREPARING) {
             // Without a texture the player is not started yet. onSurfaceTextureAvailable starts it
             // once prepared.
             if(isAvailable()) {

@@ -65,7 +65,7 @@ public class VideoAdControler {
                     public void run() {
                         // Passes the videoAd held at post time, so a later init() with another ad
                         // changes what a queued callback reports.
-                        listener.onAdLoaded(videoAd);
+                        if (listener != null) listener.onAdLoaded(videoAd);
                     }
                 });
             }
@@ -77,7 +77,7 @@ public class VideoAdControler {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        listener.onError(videoAd, error);
+                        if (listener != null) listener.onError(videoAd, error);
                     }
                 });
             }
@@ -89,7 +89,7 @@ public class VideoAdControler {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        listener.onAdClicked(videoAd);
+                        if (listener != null) listener.onAdClicked(videoAd);
                     }
                 });
             }

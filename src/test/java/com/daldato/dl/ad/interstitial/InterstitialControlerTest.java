@@ -215,6 +215,11 @@ public class InterstitialControlerTest {
         prefs.edit().putInt("dl_is_show_total", 2).commit();
         assertTrue(showStarted().getStringExtra("ad_info").contains("com.ad.two"));
         show("error 1001");
+
+        // a listener cleared while its event waits on the main thread gets nothing
+        ad.show();
+        ad.setAdListener(null);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

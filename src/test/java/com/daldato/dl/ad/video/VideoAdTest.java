@@ -365,6 +365,11 @@ public class VideoAdTest {
         assertEquals("market://details?id=com.ad.three", play.getDataString());
         assertEquals("com.android.vending", play.getPackage());
         await(() -> stat("tctc", "com.ad.three") && stat("tctp", "com.ad.three"));
+
+        // a listener cleared while its event waits on the main thread gets nothing
+        ad.show(container);
+        ad.setAdListener(null);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -411,6 +416,34 @@ public class VideoAdTest {
                 View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.AT_MOST));
         assertEquals(640, view.getMeasuredWidth());
         assertEquals(360, view.getMeasuredHeight());
+    }
+
+    @Test
+    public void videoViewStartsOncePreparedAndDropsAFailedPlayer() throws Exception {
+        // The players act as on a device: a call in a state that does not allow it is an error.
+        ShadowMediaPlayer.setCreateListener((player, shadow) ->
+                shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+        Uri uri = Uri.parse("file:///sdcard/v.mp4");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, uri), new ShadowMediaPlayer.MediaInfo(10000, 0));
+        DuVideoView view = new DuVideoView(app);
+        ReflectionHelpers.setField(view, "mSurface", new SurfaceTexture(0));
+        view.setup(uri);
+        view.start();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(view.isPlaying());
+
+        view.setup(Uri.parse("file:///sdcard/missing.mp4"));
+        assertEquals(VideoState.ERROR, view.getState());
+        view.pause();
+        assertEquals(VideoState.IDLE, view.getState());
+
+        // a video from the app's assets has no frame retriever
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+        DuVideoView asset = new DuVideoView(app);
+        asset.setup(Uri.parse("asset:///xiaoxiong_blue_port.png"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(VideoState.PREPARED, asset.getState());
+        assertNull(asset.getFrameBitmap(0, 0));
     }
 
     @Test
