@@ -229,7 +229,7 @@ public class DLVideoAdController {
         mVideoView.setVideoStateChangeListener(new VideoStateListener() {
             @Override
             public void onStateChanged(PlayerState from, PlayerState to) {
-                switch (from) {
+                switch (to) {
                     case IDLE:
                         LogHelper.d(TAG, "IDLE");
                         break;
@@ -238,9 +238,9 @@ public class DLVideoAdController {
                         break;
                     case PREPARED:
                         LogHelper.d(TAG, "prepared");
-                        // Starts playback on leaving PREPARED unless the new state is already
+                        // Starts playback on reaching PREPARED unless it came straight from
                         // STARTED.
-                        if (to != PlayerState.STARTED) {
+                        if (from != PlayerState.STARTED) {
                             mVideoView.start();
                         }
                         break;

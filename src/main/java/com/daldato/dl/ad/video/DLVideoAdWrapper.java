@@ -153,22 +153,22 @@ public class DLVideoAdWrapper implements Ad {
                         ((ViewGroup) parent).removeView(container);
                     }
                 }
+                // Listener removal runs on the UI thread too, after the posted init that added
+                // them.
+                activity.getWindow().getDecorView().getRootView()
+                        .removeOnLayoutChangeListener(layoutChangeListener);
+
+                if (container != null) {
+                    // removeOnGlobalLayoutListener exists only from API 16; the older name is used
+                    // below that.
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+                        container.getViewTreeObserver().removeOnGlobalLayoutListener(globalLayoutListener);
+                    } else {
+                        container.getViewTreeObserver().removeGlobalOnLayoutListener(globalLayoutListener);
+                    }
+                }
             }
         });
-        // Listener removal runs on the calling thread, while the popup teardown above is posted
-        // and may run later.
-        activity.getWindow().getDecorView().getRootView()
-                .removeOnLayoutChangeListener(layoutChangeListener);
-
-        if (container != null) {
-            // removeOnGlobalLayoutListener exists only from API 16; the older name is used below
-            // that.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                container.getViewTreeObserver().removeOnGlobalLayoutListener(globalLayoutListener);
-            } else {
-                container.getViewTreeObserver().removeGlobalOnLayoutListener(globalLayoutListener);
-            }
-        }
     }
 
     public void hide() {

@@ -478,5 +478,18 @@ public class VideoAdTest {
         wrapper.destroy();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, container.getChildCount());
+
+        // made and destroyed on another thread, before its posted init has run
+        DLVideoAdWrapper[] late = new DLVideoAdWrapper[1];
+        Thread thread = new Thread(() -> {
+            late[0] = new DLVideoAdWrapper(activity, 0, 0);
+            late[0].destroy();
+        });
+        thread.start();
+        thread.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        Object info = ReflectionHelpers.getField(activity.getWindow().getDecorView().getRootView(), "mListenerInfo");
+        List<?> layoutListeners = ReflectionHelpers.getField(info, "mOnLayoutChangeListeners");
+        assertFalse(layoutListeners.contains(ReflectionHelpers.getField(late[0], "layoutChangeListener")));
     }
 }
