@@ -198,6 +198,8 @@ public class DownloadHelper {
     };
 
     private void download(URL url, String key, DownloadCallback callback, int minSize, String contentType) {
+        // progress and completion name the requested link, even after a redirect
+        String link = url.toString();
         int redirectCount = 0;
         HttpURLConnection conn = null;
         InputStream is = null;
@@ -247,16 +249,23 @@ public class DownloadHelper {
                 int responseCode = conn.getResponseCode();
                 String realContentType = conn.getHeaderField("Content-Type");
 
-                // A missing Content-Type, or any text or JSON type, is rejected before the status
-                // code is checked, so a redirect whose response has no Content-Type also fails
-                // here.
-                if (TextUtils.isEmpty(realContentType) || (realContentType.contains("text") || realContentType.contains("json"))) {
+                // Apart from a redirect, a missing Content-Type, or any text or JSON type, is
+                // rejected before the status code is checked.
+                boolean redirect = responseCode / 100 == 3;
+                if (!redirect && (TextUtils.isEmpty(realContentType) || (realContentType.contains("text") || realContentType.contains("json")))) {
                     throw new RuntimeException("contentType is :" + realContentType + ", obviously not a file, url is " + url);
                 }
-                if (!TextUtils.isEmpty(contentType) && !realContentType.toLowerCase().contains(contentType))
+                if (!redirect && !TextUtils.isEmpty(contentType) && !realContentType.toLowerCase().contains(contentType))
                     throw new RuntimeException("contentType is :" + realContentType + ", didn't include " + contentType + ", url is " + url);
                 switch (responseCode) {
                     case 200:
+                        // A server that ignores the Range sends the whole file again, so the
+                        // entry is written anew from its start.
+                        if (processRange > 0) {
+                            closeQuietly(os);
+                            os = editor.newOutputStream(0);
+                            processRange = 0;
+                        }
                     case 206:
                         break;
                     case 301:
@@ -266,6 +275,7 @@ public class DownloadHelper {
                         String location = conn.getHeaderField("Location");
                         // A redirect reconnects at the new URL without counting as a retry. The
                         // tenth redirect throws.
+                        conn.disconnect();
                         url = new URL(location);
                         redirectCount++;
                         if (redirectCount >= 10)
@@ -307,7 +317,7 @@ public class DownloadHelper {
                                 if (percent - lastProgress >= 1) {
                                     lastProgress = percent;
                                     if (callback != null) {
-                                        callback.onProgress(url.toString(), percent);
+                                        callback.onProgress(link, percent);
                                         if (percent%10 == 0){
                                             LogHelper.d(TAG, "file download progress:" + percent + ","+"url:--->"+url.toString());
                                         }
@@ -343,7 +353,7 @@ public class DownloadHelper {
 
                         LogHelper.d(TAG, "complete for " + url + "\n key--->"+key);
                         if (callback != null) {
-                            callback.onCompletion(url.toString(), key, contentLength, false);
+                            callback.onCompletion(link, key, contentLength, false);
                         }
                     }
                 } catch (Exception e) {
@@ -357,6 +367,10 @@ public class DownloadHelper {
                 }
             }
         } catch (Exception e) {
+            // Failures before the inner try abort the edit here, so the key is not left locked.
+            if (editor != null) {
+                editor.abort();
+            }
             throw new RuntimeException("error in downloading :" + e.getClass().getName(), e);
         } finally {
             if (conn != null)

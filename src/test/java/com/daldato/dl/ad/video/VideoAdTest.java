@@ -258,6 +258,9 @@ public class VideoAdTest {
             assertNotNull(bad, download(base + bad).error);
             assertNull(bad, DownloadHelper.getInstance().getCacheKey(base + bad));
         }
+        // a failed answer leaves no edit open: once the file is there, it downloads
+        media("missing.mp4", 60000);
+        assertNull(download(base + "/media/missing.mp4").error);
     }
 
     @Test
