@@ -63,6 +63,14 @@ abstract class DownloadTask implements Runnable {
         private static final long serialVersionUID = 1L;
         private String retryAfterHeader = null;
 
+        public RetryException() {
+        }
+
+        /** retryAfterHeader is the answer's Retry-After value, null when it has none. */
+        public RetryException(String retryAfterHeader) {
+            this.retryAfterHeader = retryAfterHeader;
+        }
+
         /**
          * With no header the delay is 3000 ms. A negative value gives 0. Other values are clamped
          * to 30 to 86400 seconds, then 0 to 30 random seconds are added; for example 10 becomes 30

@@ -150,7 +150,7 @@ public class PostTask extends DownloadTask {
             status = handleResponseCode(connection, request, callback);
             // 7 表示需要重试
             if (status == 7) {
-                throw new DownloadTask.RetryException();
+                throw new DownloadTask.RetryException(connection.getHeaderField("Retry-After"));
             }
         } catch (IOException e1) {
             if (LogConfig.debug) {
@@ -251,8 +251,9 @@ public class PostTask extends DownloadTask {
                     } catch (InterruptedException e2) {
                     }
                 } else {
-                    // When retries run out the method returns without calling the callback, so a
-                    // waiting send only returns after its timeout.
+                    // When retries run out the callback gets 7, the last answer's "retry".
+                    request.statusCode = 7;
+                    callback.onResponse(context, request, null);
                     return;
                 }
             } catch (HttpStatusException e) {

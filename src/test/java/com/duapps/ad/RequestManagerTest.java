@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
@@ -44,6 +45,8 @@ public class RequestManagerTest {
     /** Status codes to answer, in order; then 200. */
     private final LinkedList<Integer> answers = new LinkedList<Integer>();
     private final List<String> hits = Collections.synchronizedList(new ArrayList<String>());
+    /** The Retry-After sent with a 503, if any. */
+    private volatile String retryAfter;
 
     @Before
     public void setUp() throws IOException {
@@ -57,6 +60,9 @@ public class RequestManagerTest {
                 Integer code = answers.poll();
                 if (code != null && code == 302) {
                     ex.getResponseHeaders().add("Location", "/moved");
+                }
+                if (code != null && code == 503 && retryAfter != null) {
+                    ex.getResponseHeaders().add("Retry-After", retryAfter);
                 }
                 ex.sendResponseHeaders(code == null ? 200 : code, -1);
                 ex.close();
@@ -102,6 +108,32 @@ public class RequestManagerTest {
         answers.add(404);
         assertEquals(9, send("/c"));
         assertEquals(1, hits.size());
+
+        // retries run out: the caller hears at once, not after its 60 s wait
+        hits.clear();
+        answers.addAll(Arrays.asList(503, 503, 503, 503));
+        assertEquals(7, send("/f"));
+        assertEquals(4, hits.size());
+    }
+
+    @Test
+    public void retryWaitsAsTheServerAsks() throws Exception {
+        retryAfter = "30";
+        answers.add(503);
+        final int[] status = new int[1];
+        Thread sender = new Thread(() -> status[0] = send("/e"));
+        sender.start();
+        Thread.sleep(4500);
+        // the default wait of 3 s would have retried by now
+        assertEquals(1, hits.size());
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if ("normal_thread".equals(thread.getName())) {
+                thread.interrupt(); // cuts the wait short
+            }
+        }
+        sender.join();
+        assertEquals(200, status[0]);
+        assertEquals(2, hits.size());
     }
 
     @Test
