@@ -51,7 +51,7 @@ public class NotificationAdBuilder {
             notification = builder.build();
         } else {
             notification = new Notification();
-            notification.tickerText = mContext.getApplicationInfo().name;
+            notification.tickerText = mContext.getApplicationInfo().loadLabel(mContext.getPackageManager());
             NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext).setPriority(NotificationCompat
                     .PRIORITY_MAX);
         }
@@ -118,7 +118,7 @@ public class NotificationAdBuilder {
 
             @Override
             public void onLoadingCancelled(String s, View view) {
-
+                buildNotification(null);
             }
         });
 

@@ -79,7 +79,8 @@ public class NotificationClickReceiver extends BroadcastReceiver {
 				mVideoAd.playAd(context);
             }
         } else {
-            // Time-out handling runs on its own background thread.
+            // Time-out handling runs on its own background thread, which quits once the ad is
+            // playable or the time is up.
             HandlerThread t = new HandlerThread("no", Process.THREAD_PRIORITY_BACKGROUND);
             t.start();
 
@@ -96,6 +97,7 @@ public class NotificationClickReceiver extends BroadcastReceiver {
         @Override
         public void run() {
             mTimedOut = true;
+            mHandler.getLooper().quit();
         }
     };
 
@@ -107,6 +109,7 @@ public class NotificationClickReceiver extends BroadcastReceiver {
                 // Loaded before the timeout: cancel the timeout task.
                 if (mHandler != null) {
                     mHandler.removeCallbacks(mTimeoutTask);
+                    mHandler.getLooper().quit();
                 }
 
                 // Get foreground activity.
@@ -131,6 +134,9 @@ public class NotificationClickReceiver extends BroadcastReceiver {
 
         @Override
         public void onAdError(AdError adError) {
+            // Nothing more comes of this tap, so it stops listening to the shared ad.
+            mVideoAd.removeListener(mAdListener);
+            ActivityTracker.getInstance().unregisterCallbacks(mActivityCallbacks);
         }
 
         @Override

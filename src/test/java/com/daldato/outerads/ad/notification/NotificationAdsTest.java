@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Handler;
 import android.os.Looper;
 
 import com.daldato.common.toolbox.R;
@@ -30,8 +31,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -175,17 +176,23 @@ public class NotificationAdsTest {
         assertEquals(2, results.size());
 
         // A load that outlasts the timeout does not play.
-        new NotificationClickReceiver().onReceive(app, tap);
+        NotificationClickReceiver late = new NotificationClickReceiver();
+        late.onReceive(app, tap);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(11));
-        for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if ("no".equals(looper.getThread().getName())) {
-                shadowOf(looper).idle();
-            }
-        }
+        // the timeout runs on the tap's own thread, which then ends
+        ReflectionHelpers.<Handler>getField(late, "mHandler").getLooper().getThread().join(10000);
+        assertTrue(ReflectionHelpers.<Boolean>getField(late, "mTimedOut"));
         shadowOf(Looper.getMainLooper()).idle();
         DuVideoAd ad = DuVideoAdsManager.getVideoAd(app, OuterAdsConstants.VIDEO_SID);
         assertTrue(ad.isAdPlayable());
         assertEquals(2, results.size());
+        // each tap's timeout thread has ended
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if ("no".equals(thread.getName())) {
+                thread.join(10000);
+                assertFalse(thread.isAlive());
+            }
+        }
     }
 
     private ArrayList<NotificationAdData> items(int... ids) {
