@@ -40,13 +40,12 @@ public class DuAppEventsLogger {
         phoneBrand = d.l(context);
         apiLevel = d.p(context);
         packageName = d.a(context);
-        // The advertising id is fetched asynchronously, so the next line usually sees the old
-        // value. On the first construction that is null, so googleId becomes the text "null" until
-        // the Runnable finishes. Events logged before then carry "null".
-        loadAdvertisingId(context);
         // A null id is replaced by the literal string "null" rather than left missing, so the
         // GoogleID key is always present in the Bundle.
         googleId = googleId != null ? googleId : "null";
+        // The advertising id is fetched asynchronously, after the placeholder above is set, so
+        // events logged before the Runnable finishes carry the old value, "null" the first time.
+        loadAdvertisingId(context);
         language = d.r(context);
         netType = d.s(context);
         androidId = readAndroidId(context);

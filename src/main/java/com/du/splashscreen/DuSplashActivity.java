@@ -12,6 +12,7 @@ import android.view.WindowManager;
 import android.widget.RelativeLayout;
 
 import com.daldato.common.toolbox.R;
+import com.daldato.library.dxbase.IoUtils;
 import com.duapps.ad.base.LogHelper;
 import com.duapps.ad.base.NetUtils;
 import com.duapps.ad.stats.StatsCollector;
@@ -105,6 +106,8 @@ public class DuSplashActivity extends Activity {
             gifHeight = movie.height();
             gifWidth = movie.width();
         }
+        IoUtils.closeQuietly(cpLopg);
+        IoUtils.closeQuietly(cpLogpgif);
         mascotView = new PowerImageView(this);
         // The mascot needs this id because the logo is placed RIGHT_OF or BELOW it.
         mascotView.setId(R.id.dulogo);

@@ -9,6 +9,8 @@ import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
+import com.daldato.library.dxbase.IoUtils;
+
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -93,6 +95,7 @@ public class PowerImageView extends ImageView {
             bitmap = BitmapFactory.decodeStream(inputStream);
             setImageBitmap(bitmap);
         }
+        IoUtils.closeQuietly(inputStream);
     }
 
     protected void setPath(String assetPath) {

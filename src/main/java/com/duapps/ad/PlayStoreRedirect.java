@@ -92,6 +92,7 @@ public class PlayStoreRedirect extends ClickHandler {
             // A null URL counts as a failed click.
             ToolStatsReporter.reportTct(mContext, clickInfo);
 
+            showToast(R.string.duapps_ad_check_network);
             LogHelper.d(TAG, "Please check you network and try again.");
         } else {
 

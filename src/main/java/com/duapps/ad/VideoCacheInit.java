@@ -30,6 +30,9 @@ public class VideoCacheInit {
             @Override
             public void run() {
                 if (!initialized) {
+                    // Registered with the cache's first setup, so a later call adds no second set
+                    // of callbacks.
+                    registerLifecycleCallbacks(context);
                     // The cache lives under a relative folder path made of ".ducache" and
                     // ".dlVideo", joined with the platform separator.
                     VideoCacheManager.getInstance().init(context, ".ducache" + File.separator + ".dlVideo");
@@ -37,9 +40,6 @@ public class VideoCacheInit {
                 }
             }
         });
-        // This runs on every call, so each call adds another set of callbacks and resume or pause
-        // events are handled once per registration.
-        registerLifecycleCallbacks(context);
     }
 
     private static void registerLifecycleCallbacks(Context context) {

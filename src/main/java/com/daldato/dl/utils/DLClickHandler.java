@@ -33,12 +33,13 @@ public class DLClickHandler extends BaseClickHandler {
         }
         reported = true;
 
-        // A null URL sends no intent; it is reported as the toast outcome.
+        // A null URL sends no intent; it shows a toast and is reported as the toast outcome.
         if (url == null) {
             if (LogHelper.isLogEnabled()) {
                 LogHelper.d(TAG, "startBrowser: url is null");
             }
             DLReportHelper.reportClick2Toast(context, clickInfo);
+            showToast(R.string.duapps_ad_check_network);
             LogHelper.d(TAG, "Please check you network and try again.");
         } else {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));

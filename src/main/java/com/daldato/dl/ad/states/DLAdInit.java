@@ -117,13 +117,13 @@ public class DLAdInit {
             public void run() {
                 // This guard is neither synchronized nor volatile.
                 if(!initialized){
+                    // Registered with the first setup only, so calling init twice adds no
+                    // duplicate listeners.
+                    registerLifecycleCallbacks(context);
                     DownloadHelper.getInstance().init(context, ".ducache" + File.separator + ".dlVideo");
                     initialized = true;
                 }
             }
         });
-
-        // Callbacks are registered on every call, so calling init twice adds duplicate listeners.
-        registerLifecycleCallbacks(context);
     }
 }
