@@ -269,9 +269,17 @@ public class VideoAdTest {
         PackageInfo installed = new PackageInfo();
         installed.packageName = "com.ad.installed";
         shadowOf(app.getPackageManager()).installPackage(installed);
-        ads(ad(1, "com.ad.installed", "other.mp4"), ad(2, "com.ad.two", "ad.mp4"));
         DLVideoAd ad = new DLVideoAd(Robolectric.buildActivity(Activity.class).setup().get());
         ad.setAdListener(listener);
+        // an empty list, and a list of installed apps only, are no fill
+        for (String[] list : new String[][] {{}, {ad(1, "com.ad.installed", "other.mp4")}}) {
+            events.clear();
+            ads(list);
+            ad.loadAd();
+            await(() -> events.contains("error 1001"));
+        }
+        events.clear();
+        ads(ad(1, "com.ad.installed", "other.mp4"), ad(2, "com.ad.two", "ad.mp4"));
 
         ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = network.getActiveNetworkInfo();
@@ -281,14 +289,6 @@ public class VideoAdTest {
         assertEquals(Arrays.asList("error 1000"), events);
 
         shadowOf(network).setActiveNetworkInfo(online);
-        // an empty list, and a list of installed apps only, are no fill
-        for (String[] list : new String[][] {{}, {ad(1, "com.ad.installed", "other.mp4")}}) {
-            events.clear();
-            ads(list);
-            ad.loadAd();
-            await(() -> events.contains("error 1001"));
-        }
-        ads(ad(1, "com.ad.installed", "other.mp4"), ad(2, "com.ad.two", "ad.mp4"));
         events.clear();
         ad.loadAd();
         await(() -> events.contains("loaded"));
