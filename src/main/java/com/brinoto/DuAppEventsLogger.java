@@ -6,7 +6,7 @@ import android.provider.Settings;
 
 import com.duapps.ad.base.TaskExecutor;
 import com.duapps.ad.base.f;
-import com.duapps.ad.d;
+import com.duapps.ad.DeviceUtils;
 import com.facebook.appevents.AppEventsLogger;
 
 /**
@@ -37,21 +37,21 @@ public class DuAppEventsLogger {
     public DuAppEventsLogger(Context context) {
         facebookLogger = AppEventsLogger.newLogger(context);
 
-        phoneBrand = d.l(context);
-        apiLevel = d.p(context);
-        packageName = d.a(context);
+        phoneBrand = DeviceUtils.getBrand(context);
+        apiLevel = DeviceUtils.getApiLevel(context);
+        packageName = DeviceUtils.getPackageName(context);
         // A null id is replaced by the literal string "null" rather than left missing, so the
         // GoogleID key is always present in the Bundle.
         googleId = googleId != null ? googleId : "null";
         // The advertising id is fetched asynchronously, after the placeholder above is set, so
         // events logged before the Runnable finishes carry the old value, "null" the first time.
         loadAdvertisingId(context);
-        language = d.r(context);
-        netType = d.s(context);
+        language = DeviceUtils.getLanguage(context);
+        netType = DeviceUtils.getNetworkType(context);
         androidId = readAndroidId(context);
         // Same rule as GoogleID: a missing ANDROID_ID is sent as the text "null".
         androidId = androidId != null ? androidId : "null";
-        gameVersion = String.valueOf(d.j(context));
+        gameVersion = String.valueOf(DeviceUtils.getVersionCode(context));
     }
 
     /**

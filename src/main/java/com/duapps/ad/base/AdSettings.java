@@ -3,7 +3,7 @@ package com.duapps.ad.base;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.duapps.ad.d;
+import com.duapps.ad.DeviceUtils;
 
 /**
  * The SDK's settings, which the ad platform's configuration writes into the SDK_PREFS
@@ -35,7 +35,7 @@ public class AdSettings {
     }
 
     public boolean isWifi() {
-        return "WIFI".equals(d.s(context));
+        return "WIFI".equals(DeviceUtils.getNetworkType(context));
     }
 
     public String getPk() {

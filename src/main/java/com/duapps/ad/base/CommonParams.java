@@ -2,8 +2,8 @@ package com.duapps.ad.base;
 
 import android.content.Context;
 
+import com.duapps.ad.DeviceUtils;
 import com.duapps.ad.NameValuePair;
-import com.duapps.ad.d;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,12 +15,12 @@ public class CommonParams {
     public static List<NameValuePair> build(Context context, String clientKey) {
         List<NameValuePair> pairs = new ArrayList<NameValuePair>();
         pairs.add(new NameValuePair("key", clientKey));
-        pairs.add(new NameValuePair("brand", d.l(context)));
-        pairs.add(new NameValuePair("sdk", d.p(context)));
-        pairs.add(new NameValuePair("pkg", d.a(context)));
-        pairs.add(new NameValuePair("lc", d.r(context)));
-        pairs.add(new NameValuePair("ntt", d.s(context)));
-        pairs.add(new NameValuePair("vc", String.valueOf(d.j(context))));
+        pairs.add(new NameValuePair("brand", DeviceUtils.getBrand(context)));
+        pairs.add(new NameValuePair("sdk", DeviceUtils.getApiLevel(context)));
+        pairs.add(new NameValuePair("pkg", DeviceUtils.getPackageName(context)));
+        pairs.add(new NameValuePair("lc", DeviceUtils.getLanguage(context)));
+        pairs.add(new NameValuePair("ntt", DeviceUtils.getNetworkType(context)));
+        pairs.add(new NameValuePair("vc", String.valueOf(DeviceUtils.getVersionCode(context))));
         return pairs;
     }
 }

@@ -7,14 +7,14 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.duapps.ad.d;
+import com.duapps.ad.DeviceUtils;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class NetworkUtils {
     public static boolean isNetworkAvailable(Context context) {
-        return !"NONE".equals(d.s(context));
+        return !"NONE".equals(DeviceUtils.getNetworkType(context));
     }
 
     public static boolean isAppInstalled(Context context, String pkg) {

@@ -11,29 +11,29 @@ import java.util.Locale;
 /**
  * Device and app fields sent with requests and analytics events.
  */
-public class d {
+public class DeviceUtils {
     /** Phone brand. */
-    public static String l(Context context) {
+    public static String getBrand(Context context) {
         return Build.BRAND;
     }
 
     /** API level. */
-    public static String p(Context context) {
+    public static String getApiLevel(Context context) {
         return String.valueOf(Build.VERSION.SDK_INT);
     }
 
     /** Package name of the app. */
-    public static String a(Context context) {
+    public static String getPackageName(Context context) {
         return context.getPackageName();
     }
 
     /** Language, such as en_US. */
-    public static String r(Context context) {
+    public static String getLanguage(Context context) {
         return Locale.getDefault().toString();
     }
 
     /** Type of the active network: WIFI, MOBILE (any other) or NONE when offline. */
-    public static String s(Context context) {
+    public static String getNetworkType(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
         if (info == null || !info.isConnected()) {
@@ -43,7 +43,7 @@ public class d {
     }
 
     /** Version code of the app, 0 when unknown. */
-    public static int j(Context context) {
+    public static int getVersionCode(Context context) {
         try {
             return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
         } catch (PackageManager.NameNotFoundException e) {
