@@ -4,9 +4,9 @@ import android.content.Context;
 import android.os.Bundle;
 import android.provider.Settings;
 
-import com.duapps.ad.base.TaskExecutor;
-import com.duapps.ad.base.f;
 import com.duapps.ad.DeviceUtils;
+import com.duapps.ad.base.AdvertisingIdHelper;
+import com.duapps.ad.base.TaskExecutor;
 import com.facebook.appevents.AppEventsLogger;
 
 /**
@@ -72,9 +72,9 @@ public class DuAppEventsLogger {
         TaskExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
-                // This overwrites the "null" placeholder with whatever f.a returns, which may
-                // itself be null. Events logged after that point would carry a null GoogleID.
-                googleId = f.a(context);
+                // This overwrites the "null" placeholder with whatever getAdvertisingId returns,
+                // which may itself be null. Events logged after that point would carry a null GoogleID.
+                googleId = AdvertisingIdHelper.getAdvertisingId(context);
             }
         });
     }

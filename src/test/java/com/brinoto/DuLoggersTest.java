@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import android.app.Application;
 
-import com.duapps.ad.base.f;
+import com.duapps.ad.base.AdvertisingIdHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,7 +36,8 @@ public class DuLoggersTest {
         for (String part : Arrays.asList(parts)) {
             assertTrue(msg, msg.contains(part));
         }
-        for (String part : Arrays.asList("APILevel=35,", "GoogleID=" + f.a(app) + ",", "AndroidID=",
+        for (String part : Arrays.asList("APILevel=35,",
+                "GoogleID=" + AdvertisingIdHelper.getAdvertisingId(app) + ",", "AndroidID=",
                 "PKG=" + app.getPackageName() + ",", "Language=", "NetType=", "PhoneBrand=", "GameVersion=0,", "ts=")) {
             assertTrue(msg, msg.contains(part));
         }
@@ -49,7 +50,7 @@ public class DuLoggersTest {
         for (int i = 0; i < 100; i++) {
             logger.logBasicEvent();
             List<String> l = logs("AppEventsLogger");
-            if (l.get(l.size() - 1).contains("GoogleID=" + f.a(app) + ",")) {
+            if (l.get(l.size() - 1).contains("GoogleID=" + AdvertisingIdHelper.getAdvertisingId(app) + ",")) {
                 break;
             }
             Thread.sleep(100);
