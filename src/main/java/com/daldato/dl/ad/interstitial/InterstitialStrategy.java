@@ -5,8 +5,8 @@ import android.text.TextUtils;
 
 import com.daldato.dl.ad.base.AdData;
 import com.daldato.dl.utils.DLReportHelper;
-import com.duapps.ad.base.h;
-import com.duapps.ad.m;
+import com.duapps.ad.InterstitialPrefs;
+import com.duapps.ad.base.NetworkState;
 
 /**
  * 插屏广告展示次数策略
@@ -31,22 +31,22 @@ public class InterstitialStrategy {
 
         switch (adType) {
             case "is":
-                mode = m.b(context);
+                mode = InterstitialPrefs.getDLIsMode(context);
                 // "is" has no daily-count source, so the first-trigger branch in checkStrategy
                 // always applies to it.
                 dailyCount = 0;
-                maxCount = m.f(context);
-                shownCount = m.g(context);
-                lastShowTime = m.d(context);
-                intervalMillis = m.c(context);
+                maxCount = InterstitialPrefs.getDLIsShowTotal(context);
+                shownCount = InterstitialPrefs.getDLIsShowNum(context);
+                lastShowTime = InterstitialPrefs.getDLIsShowTime(context);
+                intervalMillis = InterstitialPrefs.getDLIsInterval(context);
                 break;
             case "is_no_ad":
-                mode = m.i(context);
-                dailyCount = m.h(context);
-                maxCount = m.m(context);
-                shownCount = m.n(context);
-                lastShowTime = m.k(context);
-                intervalMillis = m.j(context);
+                mode = InterstitialPrefs.getDLIsNoAdMode(context);
+                dailyCount = InterstitialPrefs.getDLIsNoAdDailyCount(context);
+                maxCount = InterstitialPrefs.getDLIsNoAdShowTotal(context);
+                shownCount = InterstitialPrefs.getDLIsNoAdShowNum(context);
+                lastShowTime = InterstitialPrefs.getDLIsNoAdShowTime(context);
+                intervalMillis = InterstitialPrefs.getDLIsNoAdInterval(context);
                 break;
         }
     }
@@ -58,15 +58,15 @@ public class InterstitialStrategy {
     public void recordShown() {
         switch (adType) {
             case "is": {
-                int count = m.g(context) + 1;
-                m.e(context, count);
-                m.e(context);
+                int count = InterstitialPrefs.getDLIsShowNum(context) + 1;
+                InterstitialPrefs.setDLIsShowNum(context, count);
+                InterstitialPrefs.setDLIsShowTime(context);
                 break;
             }
             case "is_no_ad": {
-                int count = m.n(context) + 1;
-                m.j(context, count);
-                m.l(context);
+                int count = InterstitialPrefs.getDLIsNoAdShowNum(context) + 1;
+                InterstitialPrefs.setDLIsNoAdShowNum(context, count);
+                InterstitialPrefs.setDLIsNoAdShowTime(context);
                 break;
             }
         }
@@ -78,7 +78,7 @@ public class InterstitialStrategy {
     public boolean checkStrategy(AdData adData) {
         boolean limited = true;
 
-        boolean isVpn = h.a(context).R();
+        boolean isVpn = NetworkState.getInstance(context).isVpnConnected();
         // Mode 1 allows display only with VPN, mode 2 only without, mode 3 always; any other mode
         // blocks with code 5.
         if ((mode == 1 && isVpn) || (mode == 2 && !isVpn) || (mode == 3)) {
@@ -86,14 +86,14 @@ public class InterstitialStrategy {
             // requests skip this once the flag is nonzero.
             if (dailyCount == 0) { // 首次触发时只记录标记，并限制本次展示
                 if (TextUtils.equals(adType, "is_no_ad")) {
-                    if (m.h(context) == 0) {
-                        m.f(context, 1);
+                    if (InterstitialPrefs.getDLIsNoAdDailyCount(context) == 0) {
+                        InterstitialPrefs.setDLIsNoAdDailyCount(context, 1);
                         DLReportHelper.reportShow(context, adData, 1);
                         return limited;
                     }
                 } else if (TextUtils.equals(adType, "is")) {
-                    if (m.a(context) == 0) {
-                        m.a(context, 1);
+                    if (InterstitialPrefs.getDLIsFirstTrigger(context) == 0) {
+                        InterstitialPrefs.setDLIsFirstTrigger(context, 1);
                         DLReportHelper.reportShow(context, adData, 1);
                         return limited;
                     }

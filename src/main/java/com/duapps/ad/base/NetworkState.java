@@ -9,21 +9,21 @@ import android.os.Build;
 /**
  * The state of the device's network connection.
  */
-public class h {
+public class NetworkState {
     private final Context context;
 
-    private h(Context context) {
+    private NetworkState(Context context) {
         this.context = context.getApplicationContext();
     }
 
-    public static h a(Context context) {
-        return new h(context);
+    public static NetworkState getInstance(Context context) {
+        return new NetworkState(context);
     }
 
     /**
      * Whether the active network runs through a VPN.
      */
-    public boolean R() {
+    public boolean isVpnConnected() {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (cm == null) {
             return false;
