@@ -5,10 +5,10 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.daldato.dl.ad.base.AdData;
+import com.daldato.dl.utils.DLReportHelper;
+import com.daldato.dl.utils.SharedPreUtils;
 import com.duapps.ad.AdError;
-import com.duapps.ad.base.s;
-import com.duapps.ad.h;
-import com.duapps.ad.m;
+import com.duapps.ad.base.NetworkUtils;
 
 /**
  * Singleton that loads interstitial ads through one loader and posts every callback to the main
@@ -116,7 +116,7 @@ public class InterstitialAdManager {
      */
     public synchronized void init(Context context, DLInterstitialAd ad) {
         this.context = context;
-        adSlotId = m.v(this.context);
+        adSlotId = SharedPreUtils.getDLIsPid(this.context);
         interstitialAd = ad;
 
         if (adLoader == null) {
@@ -139,7 +139,7 @@ public class InterstitialAdManager {
         AdData adData = adLoader.getAd();
 
         if (adData != null) {
-            h.a(context, adData);
+            DLReportHelper.reportInvokeShow(context, adData);
             InterstitialStrategy strategy = new InterstitialStrategy(context, type);
             // checkStrategy returns true when display is blocked; recordShown runs only on the
             // allowed path, so blocked attempts do not count.
@@ -167,7 +167,7 @@ public class InterstitialAdManager {
             callback.onError(AdError.DL_SID_ERROR);
         } else if (adLoader.getAd() != null) {
             callback.onAdLoaded();
-        } else if (!s.a(context)) {
+        } else if (!NetworkUtils.isNetworkAvailable(context)) {
             callback.onError(AdError.NETWORK_ERROR);
         } else {
             adLoader.load();
