@@ -7,12 +7,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.view.ViewTreeObserver;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.PopupWindow;
 
 import com.daldato.common.toolbox.R;
 import com.daldato.dl.ad.base.Ad;
-import com.duapps.ad.at;
+import com.duapps.ad.PopupUtils;
 import com.duapps.ad.base.LogHelper;
 
 /**
@@ -52,8 +53,8 @@ public class DLVideoAdWrapper implements Ad {
             // so the root height is subtracted: y 200 on a 1920 px root gives -1720.
             return new Point(posX, posY - view.getHeight());
         }
-        return new Point(at.a(anchorMode, getPopupWidth(), view.getWidth()),
-                at.b(anchorMode, getPopupHeight(), view.getHeight()));
+        return new Point(PopupUtils.getOffsetX(anchorMode, getPopupWidth(), view.getWidth()),
+                PopupUtils.getOffsetY(anchorMode, getPopupHeight(), view.getHeight()));
     }
 
     /**
@@ -109,7 +110,7 @@ public class DLVideoAdWrapper implements Ad {
         // Copies the window flags into the popup's system UI visibility.
         popupWindow.getContentView().setSystemUiVisibility(
                 activity.getWindow().getAttributes().flags);
-        at.a(popupWindow, 1002);
+        PopupUtils.setWindowLayoutType(popupWindow, WindowManager.LayoutParams.TYPE_APPLICATION_SUB_PANEL);
     }
 
     private void updatePosition() {

@@ -8,9 +8,9 @@ import android.widget.PopupWindow;
  * Popup helpers. An anchor mode is a Gravity value: where the popup sits in the anchor view, as
  * offsets for PopupWindow.showAsDropDown (x from the anchor's left, y from its bottom).
  */
-public class at {
+public class PopupUtils {
     /** x offset: left (default), right or centred horizontally. */
-    public static int a(int anchorMode, int popupWidth, int viewWidth) {
+    public static int getOffsetX(int anchorMode, int popupWidth, int viewWidth) {
         switch (anchorMode & Gravity.HORIZONTAL_GRAVITY_MASK) {
             case Gravity.RIGHT:
                 return viewWidth - popupWidth;
@@ -22,7 +22,7 @@ public class at {
     }
 
     /** y offset: top (default), bottom or centred vertically. */
-    public static int b(int anchorMode, int popupHeight, int viewHeight) {
+    public static int getOffsetY(int anchorMode, int popupHeight, int viewHeight) {
         switch (anchorMode & Gravity.VERTICAL_GRAVITY_MASK) {
             case Gravity.BOTTOM:
                 return -popupHeight;
@@ -34,8 +34,8 @@ public class at {
     }
 
     /** Sets the popup's window type, such as WindowManager.LayoutParams.TYPE_APPLICATION_SUB_PANEL. */
-    public static void a(PopupWindow popupWindow, int windowType) {
-        if (Build.VERSION.SDK_INT >= 23) {
+    public static void setWindowLayoutType(PopupWindow popupWindow, int windowType) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             popupWindow.setWindowLayoutType(windowType);
         } else {
             try {
