@@ -76,38 +76,38 @@ public class DuSplashActivity extends Activity {
 
     private void buildLayout() {
         LogHelper.d(TAG, "longSide: " + longSide + ", shortSide: " + shortSide);
-        InputStream cpLopg = null;
-        InputStream cpLogpgif = null;
+        InputStream logoPng = null;
+        InputStream logoGif = null;
         try {
-            cpLopg = NetUtils.getContext().getAssets().open("du_logo.png");
+            logoPng = NetUtils.getContext().getAssets().open("du_logo.png");
         } catch (IOException e) {
             e.printStackTrace();
         }
         try {
-            cpLogpgif = NetUtils.getContext().getAssets().open("du_logo.gif");
+            logoGif = NetUtils.getContext().getAssets().open("du_logo.gif");
         } catch (IOException e) {
             e.printStackTrace();
         }
         //judge type of cp logo
-        if (cpLopg != null) {
+        if (logoPng != null) {
             //cp logo is png
             logoView = new PowerImageView(this);
             logoView.setPath("du_logo.png");
             logoType = 1;
 
-        } else if (cpLogpgif != null) {
+        } else if (logoGif != null) {
             //cp logo is gif
             LogHelper.d(TAG, "cpLogp is gif");
             logoView = new PowerImageView(this);
             logoView.setPath("du_logo.gif");
             logoType = 2;
             // Size of the gif is read here so layoutLogoImage can scale it to fill the logo box.
-            Movie movie = Movie.decodeStream(cpLogpgif);
+            Movie movie = Movie.decodeStream(logoGif);
             gifHeight = movie.height();
             gifWidth = movie.width();
         }
-        IoUtils.closeQuietly(cpLopg);
-        IoUtils.closeQuietly(cpLogpgif);
+        IoUtils.closeQuietly(logoPng);
+        IoUtils.closeQuietly(logoGif);
         mascotView = new PowerImageView(this);
         // The mascot needs this id because the logo is placed RIGHT_OF or BELOW it.
         mascotView.setId(R.id.dulogo);

@@ -66,12 +66,12 @@ public class DownloadHelper {
                 try {
                     // A URL that already has a committed cache entry is reported as complete with
                     // hasCacheBefore true and is not fetched again.
-                    String hasKey = getCacheKey(link);
-                    if (!TextUtils.isEmpty(hasKey)) {
-                        File cached = getCachedFile(hasKey);
+                    String cachedKey = getCacheKey(link);
+                    if (!TextUtils.isEmpty(cachedKey)) {
+                        File cached = getCachedFile(cachedKey);
                         if (cached.exists()) {
-                            callback.onCompletion(link, hasKey, (int) cached.length(), true);
-                            LogHelper.i(TAG, link + "-> already downloaded, onCompletion invoked, key is " + hasKey);
+                            callback.onCompletion(link, cachedKey, (int) cached.length(), true);
+                            LogHelper.i(TAG, link + "-> already downloaded, onCompletion invoked, key is " + cachedKey);
                             return;
                         }
                     }
@@ -170,9 +170,9 @@ public class DownloadHelper {
     public static String hashKey(String key) {
         String cacheKey;
         try {
-            final MessageDigest mDigest = MessageDigest.getInstance("MD5");
-            mDigest.update(key.getBytes());
-            cacheKey = toHex(mDigest.digest());
+            final MessageDigest digest = MessageDigest.getInstance("MD5");
+            digest.update(key.getBytes());
+            cacheKey = toHex(digest.digest());
         } catch (NoSuchAlgorithmException e) {
             // This fallback key is a decimal hash code, not hex, so it has a different form from
             // MD5 keys.
@@ -208,9 +208,9 @@ public class DownloadHelper {
         byte[] buffer = new byte[4096];
         boolean downloadComplete = false;
         //从哪儿开始读
-        int processRange = 0;
+        int rangeStart = 0;
         //重试次数
-        int reTryCount = 0;
+        int retryCount = 0;
         //文件大小
         int contentLength = 0;
         int readCount;
@@ -241,7 +241,7 @@ public class DownloadHelper {
                     // written. The editor stream stays open across attempts, so the new bytes are
                     // appended after the earlier ones. For example, if 30000 of 80000 bytes were
                     // written, the header is "bytes=30000-80000".
-                    String range = "bytes=" + processRange + "-" + contentLength;
+                    String range = "bytes=" + rangeStart + "-" + contentLength;
                     LogHelper.i(TAG, "retryDownload :" + url + ", range config: " + range);
                     conn.setRequestProperty("Range", range);
                 }
@@ -261,10 +261,10 @@ public class DownloadHelper {
                     case 200:
                         // A server that ignores the Range sends the whole file again, so the
                         // entry is written anew from its start.
-                        if (processRange > 0) {
+                        if (rangeStart > 0) {
                             closeQuietly(os);
                             os = editor.newOutputStream(0);
-                            processRange = 0;
+                            rangeStart = 0;
                         }
                     case 206:
                         break;
@@ -301,8 +301,8 @@ public class DownloadHelper {
                         throw new RuntimeException("file too small, size is :" + contentLength + ", url is " + url);
                     }
                     is = conn.getInputStream();
-                    // absolute position in the file, resumed from processRange
-                    int position = processRange;
+                    // absolute position in the file, resumed from rangeStart
+                    int position = rangeStart;
                     boolean interrupted = false;
                     for (; ; ) {
                         try {
@@ -331,11 +331,11 @@ public class DownloadHelper {
                             closeQuietly(is);
                             // The next attempt resumes from the absolute position reached so far,
                             // so bytes already written to the cache entry are not requested again.
-                            processRange = position;
-                            reTryCount++;
+                            rangeStart = position;
+                            retryCount++;
                             // This allows three resumed attempts; the fourth ProtocolException
                             // ends the download.
-                            if (reTryCount < 4) {
+                            if (retryCount < 4) {
                                 interrupted = true;
                                 break;
                             } else {
@@ -395,7 +395,7 @@ public class DownloadHelper {
 
         void onError(Object error);
 
-        void onProgress(String orignalUrl, int progress);
+        void onProgress(String originalUrl, int progress);
     }
 
 }

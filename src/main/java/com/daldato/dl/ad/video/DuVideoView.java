@@ -309,12 +309,12 @@ public class DuVideoView extends TextureView implements MediaPlayer.OnBufferingU
                 // Neither side is fixed, so it starts from the natural video size. It shrinks to
                 // fit an AT_MOST height first, then an AT_MOST width, keeping the ratio each time.
                 int desiredWidth = videoWidth;
-                int desiredHeight2 = videoHeight;
-                if(heightSpecMode == MeasureSpec.AT_MOST && desiredHeight2 > heightSpecSize) {
+                int desiredHeight = videoHeight;
+                if(heightSpecMode == MeasureSpec.AT_MOST && desiredHeight > heightSpecSize) {
                     desiredWidth = videoWidth * heightSpecSize / videoHeight;
                     height = heightSpecSize;
                 } else {
-                    height = desiredHeight2;
+                    height = desiredHeight;
                 }
                 if(widthSpecMode == MeasureSpec.AT_MOST && desiredWidth > widthSpecSize) {
                     height = videoHeight * widthSpecSize / videoWidth;

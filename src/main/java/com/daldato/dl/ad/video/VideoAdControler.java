@@ -289,10 +289,10 @@ public class VideoAdControler {
         container.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                DLClickHandler fragment = new DLClickHandler(context);
+                DLClickHandler clickHandler = new DLClickHandler(context);
                 ClickInfo info = new ClickInfo(adData.adInfo);
                 DLReportHelper.reportClick(context, info);
-                fragment.handleClick(info, false);
+                clickHandler.handleClick(info, false);
                 adListener.onAdClicked();
             }
         });
@@ -321,7 +321,7 @@ public class VideoAdControler {
         LogHelper.d(TAG, "video uri -> " + uri.toString());
         videoView.setVideoStateChangeListener(new VideoStateListener() {
             @Override
-            public void onStateChange(VideoState currentState, VideoState previousState) {
+            public void onStateChange(VideoState currentState, VideoState targetState) {
                 switch (currentState) {
                     case IDLE:
                         LogHelper.d(TAG, "IDLE");
@@ -331,9 +331,9 @@ public class VideoAdControler {
                         break;
                     case PREPARED:
                         LogHelper.d(TAG, "prepared");
-                        // Starts on PREPARED unless it came straight from STARTED, so playback is
-                        // not started twice.
-                        if (previousState != VideoState.STARTED) {
+                        // Starts on PREPARED unless a start was already asked for, since the view
+                        // then starts itself, so playback is not started twice.
+                        if (targetState != VideoState.STARTED) {
                             videoView.start();
                         }
                         break;
@@ -356,7 +356,7 @@ public class VideoAdControler {
             }
 
             @Override
-            public void onSeekComplete(int position, int duration) {
+            public void onSeekComplete(int position, int seekTo) {
 
             }
         });

@@ -76,14 +76,14 @@ public class NotificationAdController {
      * API 24+ uses the public check. API 19–23 read the hidden AppOps op through reflection. Older
      * versions, and any reflection failure, report notifications as enabled.
      */
-    private boolean areNotificationsEnabled2(Context mContext) {
+    private boolean areNotificationsEnabled(Context context) {
         int currentApiVersion = Build.VERSION.SDK_INT;
         if (currentApiVersion >= Build.VERSION_CODES.N) {
-            return NotificationManagerCompat.from(mContext).areNotificationsEnabled();
+            return NotificationManagerCompat.from(context).areNotificationsEnabled();
         } else if (currentApiVersion >= Build.VERSION_CODES.KITKAT) {
-            AppOpsManager appOps = (AppOpsManager) mContext.getSystemService(Context.APP_OPS_SERVICE);
-            ApplicationInfo appInfo = mContext.getApplicationInfo();
-            String pkg = mContext.getApplicationContext().getPackageName();
+            AppOpsManager appOps = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
+            ApplicationInfo appInfo = context.getApplicationInfo();
+            String pkg = context.getApplicationContext().getPackageName();
             int uid = appInfo.uid;
             Class appOpsClass = null;
             try {
@@ -118,19 +118,19 @@ public class NotificationAdController {
         if (!mLoading) {
             mLoading = true;
             int exitInterval = OuterAdsConfig.getExitInterval(mContext);
-            boolean hbSwitch = OuterAdsPrefs.isSwitchOn(mContext);
+            boolean switchOn = OuterAdsPrefs.isSwitchOn(mContext);
             int type = OuterAdsConfig.getStrategyType(mContext);
             int interval;
             // These combinations use a fixed 24-hour interval with a 0 show rate, which makes
             // loadVideoAd stop without loading.
-            if (type == 0 || (type == 1 && !hbSwitch) || (type == 2 && hbSwitch)) {
+            if (type == 0 || (type == 1 && !switchOn) || (type == 2 && switchOn)) {
                 interval = 24;
                 mShowRate = 0;
             } else {
                 interval = OuterAdsConfig.getNotifyInterval(mContext);
                 mShowRate = OuterAdsConfig.getShowRate(mContext);
             }
-            if (!areNotificationsEnabled2(mContext)) {
+            if (!areNotificationsEnabled(mContext)) {
                 mLoading = false;
                 LogHelper.d(TAG, "app no switch 0");
                 return;
@@ -205,21 +205,21 @@ public class NotificationAdController {
 
     private void showNotification() {
         LogHelper.d(TAG, "showNotify");
-        final ArrayList<NotificationAdData> mData = NotificationDataManager.getInstance(mContext)
+        final ArrayList<NotificationAdData> items = NotificationDataManager.getInstance(mContext)
                 .getNotificationData();
-        if (mData.size() == 0) {
-            LogHelper.d(TAG, "mData.size() == 0");
+        if (items.size() == 0) {
+            LogHelper.d(TAG, "items.size() == 0");
             mLoading = false;
             return;
         }
         // get current index
         mCurrentIndex = OuterAdsPrefs.getNotifyIndex(mContext);
         // A stored index beyond a shrunken list restarts at 0.
-        if (mCurrentIndex >= mData.size()) {
+        if (mCurrentIndex >= items.size()) {
             mCurrentIndex = 0;
         }
-        LogHelper.d(TAG, "current index : " + mCurrentIndex + ", data size : " + mData.size());
-        NotificationAdData noData = mData.get(mCurrentIndex);
+        LogHelper.d(TAG, "current index : " + mCurrentIndex + ", data size : " + items.size());
+        NotificationAdData noData = items.get(mCurrentIndex);
         // update current index
         NotificationDataManager.getInstance(mContext).updateNoData(noData);
         final NotificationAdBuilder builder = new NotificationAdBuilder(mContext, noData);
@@ -249,7 +249,7 @@ public class NotificationAdController {
                     sNotificationManager.notify(OuterAdsConstants.VIDEO_SID, notification);
                     OuterAdsPrefs.saveLastNotifyTime(mContext);
                     // Wraps to 0 after the last item so the items rotate in order.
-                    if (mCurrentIndex >= mData.size() - 1) {
+                    if (mCurrentIndex >= items.size() - 1) {
                         mCurrentIndex = 0;
                     } else {
                         mCurrentIndex++;

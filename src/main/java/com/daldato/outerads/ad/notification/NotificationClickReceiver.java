@@ -48,11 +48,11 @@ public class NotificationClickReceiver extends BroadcastReceiver {
 		LogHelper.userLog("==========onReceive uiType :" + uitype);
 		LogHelper.d("NotificationClickReceiver", "==========onReceive uiType :" + uitype);
 		mContext = context;
-		boolean hbSwitch = OuterAdsPrefs.isSwitchOn(mContext);
+		boolean switchOn = OuterAdsPrefs.isSwitchOn(mContext);
 		int type = OuterAdsConfig.getStrategyType(mContext);
 		// Strategy 0, or strategy 1 with the switch off, uses the fixed fallback; any other
 		// strategy uses the configured timeout.
-		if (type != 0 && (type != 1 || hbSwitch)) {
+		if (type != 0 && (type != 1 || switchOn)) {
 			mTimeoutSeconds = OuterAdsConfig.getClickTimeout(mContext);
 		} else {
 			mTimeoutSeconds = 10;
