@@ -13,6 +13,7 @@ import com.duapps.ad.base.NetUtils;
 import com.duapps.ad.base.RequestParams;
 import com.duapps.ad.base.TaskExecutor;
 
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.List;
@@ -89,13 +90,13 @@ public class DlAdLoader {
                             public void onSuccess(int statusCode, HttpRequester.HttpResponse resp) {
                                 // A response other than 200, or a null response, fails as
                                 // server error 2000, with the HTTP status to stats.
-                                if (statusCode == 200 && resp != null) {
+                                if (statusCode == HttpURLConnection.HTTP_OK && resp != null) {
                                     try {
                                         JSONObject object = resp.json;
                                         JSONObject datas = object.getJSONObject("datas");
                                         String logid = datas.optString("logId");
                                         LogHelper.i(TAG, "dl load logID : " + logid + ", response ->" + object.toString());
-                                        AdModel adModel = new AdModel(adUnitId, logid, sid, sType, pageNumber, Integer.valueOf("20"),
+                                        AdModel adModel = new AdModel(adUnitId, logid, sid, sType, pageNumber, 20,
                                                 datas);
 
                                         // Success is delivered before the timestamp is saved and

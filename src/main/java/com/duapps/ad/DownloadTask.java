@@ -51,7 +51,7 @@ abstract class DownloadTask implements Runnable {
         }
 
         public String getDetail() {
-            return body == null ? null : body;
+            return body;
         }
     }
 
@@ -141,7 +141,7 @@ abstract class DownloadTask implements Runnable {
         URL url = new URL(downloadUrl);
         // A URL without a host, such as a bare path, is rejected before any connection is opened.
         if (TextUtils.isEmpty(url.getHost())) {
-            throw new MalformedURLException("Malformed URL: " + downloadUrl.toString());
+            throw new MalformedURLException("Malformed URL: " + downloadUrl);
         }
         if (NetworkUtils.shouldUseProxy()) {
             String host = Proxy.getDefaultHost();

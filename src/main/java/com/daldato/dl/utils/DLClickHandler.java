@@ -110,8 +110,7 @@ public class DLClickHandler extends BaseClickHandler {
         } catch (Exception e) {
             StringBuilder stackTraceBuilder = new StringBuilder();
             stackTraceBuilder.append(e.getMessage());
-            StackTraceElement[] stes = e.getStackTrace();
-            for (StackTraceElement ste : stes) {
+            for (StackTraceElement ste : e.getStackTrace()) {
                 stackTraceBuilder.append(",").append(ste);
             }
             StatsErrorReporter.reportException(context, clickInfo, stackTraceBuilder.toString());

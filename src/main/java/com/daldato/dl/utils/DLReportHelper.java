@@ -24,7 +24,7 @@ public class DLReportHelper {
      */
     private static void reportEvent(Context aContext, String eventKey, ClickInfo info) {
         int switcher = AdSettings.getInstance(aContext).getReportSwitch();
-        if ((switcher >= 1)) {
+        if (switcher >= 1) {
             ToolStatsCore coreApi = ToolStatsCore.getInstance(aContext);
             try {
                 JSONStringer stringer = new JSONStringer().object()

@@ -37,7 +37,7 @@ public class DLRequestHelper {
             final LoadCallback<AdModel> listener) {
         // onStart() is always called, even when the offline check right after fails at once.
         listener.onStart();
-        final String clientKey = (ClientInfo.getInstance(context)).getClientKey();
+        final String clientKey = ClientInfo.getInstance(context).getClientKey();
         // Offline fails synchronously on the caller's thread with code 1000; later failures arrive
         // on the executor thread.
         if (!NetworkUtils.isNetworkAvailable(context)) {
@@ -90,7 +90,7 @@ public class DLRequestHelper {
                                     String logId = jsonObject.optString("logId");
                                     LogHelper.i(TAG, "dl load logID : " + logId + ", response ->" + result.toString());
                                     AdModel adModel = new AdModel(clientKey, logId, sid, sType, pageNum,
-                                            Integer.valueOf("20"), jsonObject);
+                                            20, jsonObject);
                                     listener.onSuccess(code, adModel);
                                     long cacheTime = response.cacheTime;
                                     // Stores the server cache time for this sid; it is passed to

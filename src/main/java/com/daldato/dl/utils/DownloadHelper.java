@@ -33,11 +33,11 @@ public class DownloadHelper {
     private static String userAgent;
 
     static {
-        String tmp = System.getProperty("http.agent");
-        if (TextUtils.isEmpty(tmp)) {
+        String agent = System.getProperty("http.agent");
+        if (TextUtils.isEmpty(agent)) {
             userAgent = "sampleclient/3.2 (Linux; Android; Sample OTA) Mozilla/5.0 (X11; U; Linux x86_64; en-US; rv:1.9.2.18) Gecko/20110628 Ubuntu/10.04 (lucid) Firefox/3.6.18";
         } else {
-            userAgent = tmp;
+            userAgent = agent;
         }
     }
 
@@ -133,7 +133,7 @@ public class DownloadHelper {
         File dir = null;
         // External cache is used only on API 19+ with media mounted. Otherwise, or when it is
         // unwritable, internal cache is used instead.
-        if (Build.VERSION.SDK_INT >= 19 && Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             try {
                 dir = context.getExternalCacheDir();
             } catch (Exception e) {
@@ -258,7 +258,7 @@ public class DownloadHelper {
                 if (!redirect && !TextUtils.isEmpty(contentType) && !realContentType.toLowerCase().contains(contentType))
                     throw new RuntimeException("contentType is :" + realContentType + ", didn't include " + contentType + ", url is " + url);
                 switch (responseCode) {
-                    case 200:
+                    case HttpURLConnection.HTTP_OK:
                         // A server that ignores the Range sends the whole file again, so the
                         // entry is written anew from its start.
                         if (rangeStart > 0) {
@@ -266,11 +266,11 @@ public class DownloadHelper {
                             os = editor.newOutputStream(0);
                             rangeStart = 0;
                         }
-                    case 206:
+                    case HttpURLConnection.HTTP_PARTIAL:
                         break;
-                    case 301:
-                    case 302:
-                    case 303:
+                    case HttpURLConnection.HTTP_MOVED_PERM:
+                    case HttpURLConnection.HTTP_MOVED_TEMP:
+                    case HttpURLConnection.HTTP_SEE_OTHER:
                     case 307:
                         String location = conn.getHeaderField("Location");
                         // A redirect reconnects at the new URL without counting as a retry. The

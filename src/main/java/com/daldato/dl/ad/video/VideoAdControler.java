@@ -316,7 +316,7 @@ public class VideoAdControler {
         String key = helper.getCacheKey(adData.getVideoUrl());
         File video = helper.getCachedFile(key);
         Uri uri = Uri.fromFile(video);
-        videoView.setup(Uri.parse(uri.toString()));
+        videoView.setup(uri);
 
         LogHelper.d(TAG, "video uri -> " + uri.toString());
         videoView.setVideoStateChangeListener(new VideoStateListener() {

@@ -47,13 +47,10 @@ public class NotificationAdBuilder {
         // The "game" channel is created in the NotificationAdController constructor. On the other
         // path the builder is not used, so the notification is built by hand.
         if (NotificationChannelHelper.isChannelRequired(mContext)) {
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext, "game");
-            notification = builder.build();
+            notification = new NotificationCompat.Builder(mContext, "game").build();
         } else {
             notification = new Notification();
             notification.tickerText = mContext.getApplicationInfo().loadLabel(mContext.getPackageManager());
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext).setPriority(NotificationCompat
-                    .PRIORITY_MAX);
         }
         RemoteViews contentView;
         // The image layout is used only if the big image actually loaded; otherwise the title and
